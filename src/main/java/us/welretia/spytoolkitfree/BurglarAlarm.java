@@ -557,9 +557,9 @@ public class BurglarAlarm extends Activity implements SensorEventListener {
 			long scalar = 20; // offset subtracted before converting to seconds
 			
 			// With a 5000 ms timer, ticks near 5000, 3999, 2999 and 1999 ms give 3, 2, 1 and 0.
-			// The siren is posted only at 0; onFinish just clears the text. Subtracting 20 ms
-			// keeps a tick landing just above a whole second, such as 4010, from showing one
-			// second too many.
+			// The siren is posted only at 0; the last tick, near 999 ms, gives -1 and shows
+			// nothing, and onFinish just clears the text. Subtracting 20 ms keeps a tick landing
+			// just above a whole second, such as 4010, from showing one second too many.
 			long remainingSeconds = ((millisUntilFinished - scalar) / 1000 - 1);
 			
 			// if siren ready to be played then post play runnable to UI thread handler
@@ -568,7 +568,7 @@ public class BurglarAlarm extends Activity implements SensorEventListener {
 				alarmSounding = true;
 				sirenHandler.postDelayed(playSirenRunnable, 200);
 			}
-			else {
+			else if (remainingSeconds > 0) {
 				// otherwise display the number of remaining seconds in the TextView until trigger is ready
 				String whatToShow = String.valueOf(remainingSeconds);
 				countdownText.setText(whatToShow);

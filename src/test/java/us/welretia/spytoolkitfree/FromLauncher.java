@@ -29,8 +29,7 @@ final class FromLauncher {
     }
 
     /** Starts what an activity asked for, as the system would. */
-    static <T extends Activity> ActivityController<T> follow(Activity from, Class<T> tool) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+    static <T extends Activity> ActivityController<T> follow(Intent intent, Class<T> tool) {
         assertEquals(tool.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(tool, intent).setup();
     }

@@ -66,10 +66,10 @@ public class TorchAndAdTest {
     public void withoutACameraTheScreenLightOpensLit() {
         Flashlight torch = FromLauncher.open("Flashlight", Flashlight.class).get();
         torch.findViewById(R.id.toggleButton).performClick();
-        Intent intent = shadowOf(torch).peekNextStartedActivity();
+        Intent intent = shadowOf(torch).getNextStartedActivity();
         assertTrue(intent.getBooleanExtra("fromLED", false));
 
-        FlashlightNoLED light = FromLauncher.follow(torch, FlashlightNoLED.class).get();
+        FlashlightNoLED light = FromLauncher.follow(intent, FlashlightNoLED.class).get();
         assertLit(light, true);
     }
 

@@ -429,9 +429,9 @@ public class VoiceDisguiserActivity extends Activity {
 
     int samplesAvailable = sonic.b();	        
 
-    // Two bytes per 16-bit sample.
+    // Two bytes per 16-bit sample; from here on samplesAvailable counts the bytes moved out.
     outputBuffer = new byte[(int)samplesAvailable * 2];	        
-    sonic.b(outputBuffer,samplesAvailable);	        
+    samplesAvailable = sonic.b(outputBuffer,samplesAvailable * 2);	        
 
     	for (int i=0; i<samplesAvailable; i++) {	
     		recordBuffer[recordedSamples + i] = outputBuffer[i];

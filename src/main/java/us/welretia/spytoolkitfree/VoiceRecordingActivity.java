@@ -947,8 +947,8 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 	    int n = files.length;
 	    mergedFile = new File(dir.getAbsolutePath() + "/" + "VoiceRecorder" + u + ".wav");
 
-	    // The first file is counted with its 44-byte header and every later one without.
-	    long fileSizes = files[0].length();
+	    // Only the audio is counted: every file without its 44-byte header.
+	    long fileSizes = files[0].length() - 44;
 	    for (int i = 1; i < n; i = i + 1){
 	    	fileSizes = fileSizes + files[i].length() - 44;
 	    }

@@ -231,7 +231,7 @@ public class DiversionCreator extends Activity {
             // Returns after the first match so only one dialog is shown.
             for (Object info : launchables) {
                 Log.i("object", String.valueOf(info));
-                if (String.valueOf(info).contains("us.welretia.spytoolkit.SpyKitActivity")) {
+                if (((ResolveInfo) info).activityInfo.name.contains("us.welretia.spytoolkit.SpyKitActivity")) {
                     new AlertDialog.Builder(this)
                             .setTitle("Uninstall Spy Tool Kit Free?")
                             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {

@@ -868,7 +868,7 @@ public class VoiceDisguiserActivity extends Activity {
 	    List<ResolveInfo> list = manager.queryIntentActivities(main, 0);
 	    for (Object obj : list) {
 	        ResolveInfo info = (ResolveInfo)obj;
-	        if (String.valueOf(info).contains("us.welretia.spytoolkit.SpyKitActivity")) {
+	        if (info.activityInfo.name.contains("us.welretia.spytoolkit.SpyKitActivity")) {
 	        	   
 		    	new AlertDialog.Builder(this).setTitle("Uninstall Spy Tool Kit Free?")
 		    	.setPositiveButton("Ok", new DialogInterface.OnClickListener() {

@@ -604,7 +604,7 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 	    PackageManager manager = getPackageManager();
 	    List<ResolveInfo> ri = manager.queryIntentActivities(mainIntent, 0);
 	    for (ResolveInfo r : ri){
-	           if (String.valueOf(r).contains("us.welretia.spytoolkit.SpyKitActivity")) {
+	           if (r.activityInfo.name.contains("us.welretia.spytoolkit.SpyKitActivity")) {
 	        	   new AlertDialog.Builder(this)
 	               .setTitle("Uninstall Spy Tool Kit Free?")
 	               .setPositiveButton("Ok", new DialogInterface.OnClickListener() {

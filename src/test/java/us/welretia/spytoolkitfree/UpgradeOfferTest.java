@@ -1,0 +1,120 @@
+package us.welretia.spytoolkitfree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.RadioButton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeOfferTest {
+    private static final String PAGE = "details?id=us.welretia.spytoolkit";
+
+    /** Another installed app that answers the intent, through the host's package manager. */
+    private static void install(Intent intent, String packageName, String activity) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = packageName;
+        info.activityInfo.name = activity;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    private static void installFullVersion() {
+        install(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+                "us.welretia.spytoolkit", "us.welretia.spytoolkit.SpyKitActivity");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Toggles voice activation until the upgrade offer, shown one time in three, comes up. */
+    private static AlertDialog upgradeOffer(VoiceRecordingActivity recorder) {
+        ShadowAlertDialog.reset();
+        for (int i = 0; i < 60; i++) {
+            recorder.findViewById(R.id.toggleButton1).performClick();
+            AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+            if (offer != null) {
+                return offer;
+            }
+        }
+        throw new AssertionError("no upgrade offer");
+    }
+
+    private static Uri upgradeNow(VoiceRecordingActivity recorder) {
+        upgradeOffer(recorder).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent started = shadowOf(recorder).getNextStartedActivity();
+        return started == null ? null : started.getData();
+    }
+
+    @Test
+    public void upgradeNowPrefersTheStoreThenTheWebPageThenSaysUnavailable() {
+        VoiceRecordingActivity recorder = FromLauncher.open("Voice Recorder", VoiceRecordingActivity.class).get();
+        assertEquals("Free version - Voice Activation disabled", shadowOf(upgradeOffer(recorder)).getTitle().toString());
+        assertNull(upgradeNow(recorder));
+        assertEquals("Google Play unavailable. But try again soon!", ShadowToast.getTextOfLatestToast());
+
+        install(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/" + PAGE)),
+                "com.android.browser", "com.android.browser.BrowserActivity");
+        assertEquals("https://play.google.com/store/apps/" + PAGE, upgradeNow(recorder).toString());
+
+        install(new Intent(Intent.ACTION_VIEW, Uri.parse("market://" + PAGE)),
+                "com.android.vending", "com.android.vending.AssetBrowserActivity");
+        assertEquals("market://" + PAGE, upgradeNow(recorder).toString());
+    }
+
+    private static AlertDialog uninstallOffer() {
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Uninstall Spy Tool Kit Free?", shadowOf(offer).getTitle().toString());
+        return offer;
+    }
+
+    @Test
+    public void onReturnFromTheStoreTheFullVersionBringsTheUninstallOffer() {
+        install(new Intent(Intent.ACTION_VIEW, Uri.parse("market://" + PAGE)),
+                "com.android.vending", "com.android.vending.AssetBrowserActivity");
+        DiversionCreator diversion = FromLauncher.open("Diversion", DiversionCreator.class).get();
+        ((RadioButton) diversion.findViewById(R.id.radio3)).setChecked(true);
+        Intent store = shadowOf(diversion).getNextStartedActivityForResult().intent;
+        shadowOf(diversion).receiveResult(store, Activity.RESULT_CANCELED, null);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        installFullVersion();
+        shadowOf(diversion).receiveResult(store, Activity.RESULT_CANCELED, null);
+        uninstallOffer().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent delete = shadowOf(diversion).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, delete.getAction());
+        assertEquals(Uri.parse("package:us.welretia.spytoolkitfree"), delete.getData());
+        assertTrue(diversion.isFinishing());
+    }
+
+    @Test
+    public void theVoiceScreensMakeTheSameOffer() {
+        installFullVersion();
+        VoiceDisguiserActivity disguiser = FromLauncher.open("Voice Disguiser", VoiceDisguiserActivity.class).get();
+        disguiser.onActivityResult(0, Activity.RESULT_CANCELED, null);
+        uninstallOffer();
+
+        ShadowAlertDialog.reset();
+        VoiceRecordingActivity recorder = FromLauncher.open("Voice Recorder", VoiceRecordingActivity.class).get();
+        recorder.onActivityResult(0, Activity.RESULT_CANCELED, null);
+        uninstallOffer();
+    }
+}

@@ -6,13 +6,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static us.welretia.spytoolkitfree.Host.idle;
 
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
@@ -21,7 +21,6 @@ import android.view.animation.Transformation;
 import android.widget.Button;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,7 +42,7 @@ public class BurglarAlarmTest {
 
     @Before
     public void setUp() {
-        HostMedia.install();
+        Host.installMedia();
         sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         proximity = ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY);
         shadowOf(proximity).setName("Proximity sensor");
@@ -57,10 +56,6 @@ public class BurglarAlarmTest {
         }
         alarm = FromLauncher.open("Burglar Alarm", BurglarAlarm.class).get();
         idle(200);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private void send(Sensor sensor, float... values) {
@@ -115,7 +110,7 @@ public class BurglarAlarmTest {
         assertEquals(List.of("3", "2", "1"), shown);
         assertTrue(siren().isPlaying());
         assertTrue(siren().isLooping());
-        assertEquals(HostMedia.raw("diversion0"), shadowOf(siren()).getDataSource());
+        assertEquals(Host.raw("diversion0"), shadowOf(siren()).getDataSource());
         AudioManager audio = (AudioManager) alarm.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
@@ -161,5 +156,7 @@ public class BurglarAlarmTest {
         open();
         assertEquals(View.VISIBLE, alarm.findViewById(R.id.textView3).getVisibility());
         assertEquals(View.GONE, button().getVisibility());
+        assertTrue(alarm.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(alarm.isFinishing());
     }
 }

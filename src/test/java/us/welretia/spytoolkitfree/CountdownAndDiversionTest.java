@@ -5,25 +5,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static us.welretia.spytoolkitfree.Host.idle;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.view.MotionEvent;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +29,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,7 +42,7 @@ public class CountdownAndDiversionTest {
 
     @Before
     public void setUp() {
-        HostMedia.install();
+        Host.installMedia();
     }
 
     /** Countdown keeps its time in static fields, which only its onPause clears. */
@@ -68,10 +64,6 @@ public class CountdownAndDiversionTest {
         opened.add(controller);
         shadowOf(controller.get()).getNextStartedActivityForResult(); // its text-to-speech check, unanswered
         return controller.get();
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static String time(Activity countdown) {
@@ -116,9 +108,9 @@ public class CountdownAndDiversionTest {
         assertEquals("00:00:00", time(countdown));
         assertEquals("STOP", text(countdown, R.id.startButton));
         assertTrue(player(countdown).isPlaying());
-        assertEquals(HostMedia.raw("bomb1"), shadowOf(player(countdown)).getDataSource());
+        assertEquals(Host.raw("bomb1"), shadowOf(player(countdown)).getDataSource());
         idle(1000);
-        assertEquals(HostMedia.raw("bomb2"), shadowOf(player(countdown)).getDataSource());
+        assertEquals(Host.raw("bomb2"), shadowOf(player(countdown)).getDataSource());
 
         click(countdown, R.id.startButton, 1);
         assertFalse(player(countdown).isPlaying());
@@ -189,7 +181,7 @@ public class CountdownAndDiversionTest {
         MediaPlayer player = player(diversion);
         assertTrue(player.isPlaying());
         assertTrue(player.isLooping());
-        assertEquals(HostMedia.raw("diversion0"), shadowOf(player).getDataSource());
+        assertEquals(Host.raw("diversion0"), shadowOf(player).getDataSource());
         assertEquals(AudioManager.STREAM_ALARM, shadowOf(player).getTheAudioStreamType());
         AudioManager audio = (AudioManager) diversion.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_ALARM), audio.getStreamVolume(AudioManager.STREAM_ALARM));
@@ -201,7 +193,7 @@ public class CountdownAndDiversionTest {
         assertFalse(((android.widget.RadioButton) diversion.findViewById(R.id.radio0)).isChecked());
         click(diversion, R.id.button2, 1);
         idle(0);
-        assertEquals(HostMedia.raw("diversion2"), shadowOf(player).getDataSource());
+        assertEquals(Host.raw("diversion2"), shadowOf(player).getDataSource());
         assertFalse(player.isLooping());
         idle(1000);
         assertFalse(player.isPlaying());
@@ -225,13 +217,8 @@ public class CountdownAndDiversionTest {
         idle(0);
         assertFalse(player(diversion).isPlaying());
 
-        ResolveInfo store = new ResolveInfo();
-        store.activityInfo = new ActivityInfo();
-        store.activityInfo.packageName = "com.android.vending";
-        store.activityInfo.name = "com.android.vending.AssetBrowserActivity";
         Uri page = Uri.parse("market://details?id=us.welretia.spytoolkit");
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, page), store);
+        Host.installStore();
         check(diversion, R.id.radio0);
         check(diversion, R.id.radio3);
         assertEquals(page, shadowOf(diversion).getNextStartedActivityForResult().intent.getData());

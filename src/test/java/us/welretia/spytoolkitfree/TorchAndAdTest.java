@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.hardware.Camera;
@@ -156,12 +154,7 @@ public class TorchAndAdTest {
 
     @Test
     public void adOpensTheMarketPageWhenAStoreAppAnswersAndCloseOnlyCloses() {
-        ResolveInfo store = new ResolveInfo();
-        store.activityInfo = new ActivityInfo();
-        store.activityInfo.packageName = "com.android.vending";
-        store.activityInfo.name = "com.android.vending.AssetBrowserActivity";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=us.welretia.spytoolkit")), store);
+        Host.installStore();
         DisplayAd ad = Robolectric.setupActivity(DisplayAd.class);
         ad.findViewById(R.id.ads_layout).performClick();
         assertEquals("market", shadowOf(ad).getNextStartedActivity().getData().getScheme());

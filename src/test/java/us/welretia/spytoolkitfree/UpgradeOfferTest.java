@@ -4,20 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static us.welretia.spytoolkitfree.Host.idle;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.RadioButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,22 +22,9 @@ import org.robolectric.shadows.ShadowToast;
 public class UpgradeOfferTest {
     private static final String PAGE = "details?id=us.welretia.spytoolkit";
 
-    /** Another installed app that answers the intent, through the host's package manager. */
-    private static void install(Intent intent, String packageName, String activity) {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = packageName;
-        info.activityInfo.name = activity;
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
-    }
-
     private static void installFullVersion() {
-        install(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
+        Host.installApp(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
                 "us.welretia.spytoolkit", "us.welretia.spytoolkit.SpyKitActivity");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Toggles voice activation until the upgrade offer, shown one time in three, comes up. */
@@ -58,7 +42,7 @@ public class UpgradeOfferTest {
 
     private static Uri upgradeNow(VoiceRecordingActivity recorder) {
         upgradeOffer(recorder).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        idle(0);
         Intent started = shadowOf(recorder).getNextStartedActivity();
         return started == null ? null : started.getData();
     }
@@ -70,12 +54,11 @@ public class UpgradeOfferTest {
         assertNull(upgradeNow(recorder));
         assertEquals("Google Play unavailable. But try again soon!", ShadowToast.getTextOfLatestToast());
 
-        install(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/" + PAGE)),
+        Host.installApp(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/" + PAGE)),
                 "com.android.browser", "com.android.browser.BrowserActivity");
         assertEquals("https://play.google.com/store/apps/" + PAGE, upgradeNow(recorder).toString());
 
-        install(new Intent(Intent.ACTION_VIEW, Uri.parse("market://" + PAGE)),
-                "com.android.vending", "com.android.vending.AssetBrowserActivity");
+        Host.installStore();
         assertEquals("market://" + PAGE, upgradeNow(recorder).toString());
     }
 
@@ -87,8 +70,7 @@ public class UpgradeOfferTest {
 
     @Test
     public void onReturnFromTheStoreTheFullVersionBringsTheUninstallOffer() {
-        install(new Intent(Intent.ACTION_VIEW, Uri.parse("market://" + PAGE)),
-                "com.android.vending", "com.android.vending.AssetBrowserActivity");
+        Host.installStore();
         DiversionCreator diversion = FromLauncher.open("Diversion", DiversionCreator.class).get();
         ((RadioButton) diversion.findViewById(R.id.radio3)).setChecked(true);
         Intent store = shadowOf(diversion).getNextStartedActivityForResult().intent;
@@ -98,7 +80,7 @@ public class UpgradeOfferTest {
         installFullVersion();
         shadowOf(diversion).receiveResult(store, Activity.RESULT_CANCELED, null);
         uninstallOffer().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        idle();
+        idle(0);
         Intent delete = shadowOf(diversion).getNextStartedActivity();
         assertEquals(Intent.ACTION_DELETE, delete.getAction());
         assertEquals(Uri.parse("package:us.welretia.spytoolkitfree"), delete.getData());

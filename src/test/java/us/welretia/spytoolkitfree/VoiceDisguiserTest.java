@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static us.welretia.spytoolkitfree.Host.idle;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -18,7 +18,6 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,7 +38,7 @@ public class VoiceDisguiserTest {
     @Before
     public void setUp() {
         microphone = Microphone.install();
-        free(10000);
+        Host.freeSpace(10000);
         controller = FromLauncher.open("Voice Disguiser", VoiceDisguiserActivity.class);
         disguiser = controller.get();
     }
@@ -48,14 +46,6 @@ public class VoiceDisguiserTest {
     @After
     public void tearDown() {
         controller.pause();
-    }
-
-    private static void free(int blocks) {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 20000, blocks, blocks);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private void click(int id) {
@@ -173,7 +163,7 @@ public class VoiceDisguiserTest {
 
     @Test
     public void withTooLittleRoomNothingIsWritten() throws Exception {
-        free(10);
+        Host.freeSpace(10);
         click(R.id.toggleButton1);
         microphone.feed(4);
         click(R.id.button2);

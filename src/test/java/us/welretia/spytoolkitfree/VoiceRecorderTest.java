@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static us.welretia.spytoolkitfree.Host.idle;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,7 +19,6 @@ import android.widget.ToggleButton;
 import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +43,7 @@ public class VoiceRecorderTest {
     @Before
     public void setUp() {
         microphone = Microphone.install();
-        free(10000);
+        Host.freeSpace(10000);
         controller = FromLauncher.open("Voice Recorder", VoiceRecordingActivity.class);
         recorder = controller.get();
     }
@@ -53,14 +51,6 @@ public class VoiceRecorderTest {
     @After
     public void tearDown() {
         controller.pause();
-    }
-
-    private static void free(int blocks) {
-        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 20000, blocks, blocks);
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private void click(int id) {
@@ -173,7 +163,7 @@ public class VoiceRecorderTest {
 
     @Test
     public void saysWhenTheCardIsFull() throws Exception {
-        free(100);
+        Host.freeSpace(100);
         record(4);
         assertEquals("SD Card full", text(R.id.textView3));
     }

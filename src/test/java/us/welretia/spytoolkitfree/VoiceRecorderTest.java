@@ -181,7 +181,7 @@ public class VoiceRecorderTest {
     }
 
     @Test
-    public void lockCoversTheButtonsUntilALongPress() {
+    public void lockCoversTheButtonsUntilALongPress() throws Exception {
         click(R.id.lockScreen);
         assertTrue(LockPopup.isVisible());
         View record = recorder.findViewById(R.id.button2);
@@ -192,5 +192,6 @@ public class VoiceRecorderTest {
         assertFalse(LockPopup.isVisible());
         tap(record);
         assertEquals("STOP", text(R.id.button2));
+        microphone.feed(1); // the recording thread is under way before the screen pauses
     }
 }

@@ -1,13 +1,13 @@
-package org.vinuxproject.sonic;
-
-import java.util.Arrays;
-
-/**
+/*
  * Stand-in for the Sonic speech library, written here from its callers under the short names they
  * use. 16-bit little-endian samples go in and come out with speed, pitch and rate applied, by a
  * plain algorithm of its own: linear resampling by pitch times rate, then a Hann-windowed
  * overlap-add that sets the tempo to speed over pitch.
  */
+package org.vinuxproject.sonic;
+
+import java.util.Arrays;
+
 public class Sonic {
     private final int channels;
     /** Synthesis hop, 10 ms of frames; each window spans two hops. */

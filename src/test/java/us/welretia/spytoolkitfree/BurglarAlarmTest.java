@@ -2,6 +2,8 @@ package us.welretia.spytoolkitfree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -132,7 +134,7 @@ public class BurglarAlarmTest {
         Thread.sleep(250); // one jolt counts once per 200 ms of the device's clock
         send(accelerometer, 0f, 3f, 10f);
         Object first = countdown();
-        assertTrue(first != null);
+        assertNotNull(first);
         send(proximity, 0f);
         assertTrue(alarm.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         assertSame(first, countdown());
@@ -148,7 +150,7 @@ public class BurglarAlarmTest {
         arm();
         assertTrue(alarm.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertFalse(alarm.isFinishing());
-        assertTrue(countdown() != first);
+        assertNotSame(first, countdown());
     }
 
     @Test

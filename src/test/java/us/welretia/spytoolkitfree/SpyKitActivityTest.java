@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.opengl.GLSurfaceView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
@@ -38,25 +36,25 @@ public class SpyKitActivityTest {
         ViewGroup buttons = (ViewGroup) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(tools.length, buttons.getChildCount());
         for (int i = 0; i < tools.length; i++) {
-            Button button = (Button) buttons.getChildAt(i);
-            assertEquals(tools[i][0], button.getText().toString());
-            assertTrue(button.performClick());
-            Intent started = shadowOf(launcher).getNextStartedActivity();
-            assertEquals(((Class<?>) tools[i][1]).getName(), started.getComponent().getClassName());
-            boolean readsExtras = tools[i][1] == Countdown.class || tools[i][1] == VoiceRecordingActivity.class;
-            assertEquals(readsExtras, started.hasExtra("fromDiversion"));
-            assertFalse(started.getBooleanExtra("fromDiversion", true) && readsExtras);
-
+            assertEquals(tools[i][0], ((Button) buttons.getChildAt(i)).getText().toString());
+        }
+        for (Object[] tool : tools) {
+            // FromLauncher presses the button with this label and checks which screen it starts.
             ActivityController<? extends Activity> controller =
-                    Robolectric.buildActivity(((Class<?>) tools[i][1]).asSubclass(Activity.class), started).setup();
-            Activity tool = controller.get();
-            assertTrue(tool.isResumed());
-            int id = (Integer) tools[i][2];
-            View content = ((ViewGroup) tool.findViewById(android.R.id.content)).getChildAt(0);
+                    FromLauncher.open((String) tool[0], ((Class<?>) tool[1]).asSubclass(Activity.class));
+            Activity screen = controller.get();
+            Intent started = screen.getIntent();
+            boolean readsExtras = tool[1] == Countdown.class || tool[1] == VoiceRecordingActivity.class;
+            assertEquals(readsExtras, started.hasExtra("fromDiversion"));
+            if (readsExtras) {
+                assertFalse(started.getBooleanExtra("fromDiversion", true));
+            }
+            assertTrue(screen.isResumed());
+            int id = (Integer) tool[2];
             if (id == 0) {
-                assertTrue(content instanceof GLSurfaceView);
+                assertTrue(((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0) instanceof GLSurfaceView);
             } else {
-                assertNotNull(tool.findViewById(id));
+                assertNotNull(screen.findViewById(id));
             }
             controller.pause().stop().destroy();
         }

@@ -261,9 +261,10 @@ public class BurglarAlarm extends Activity implements SensorEventListener {
 			}					
 		}
 		
-		// cancel alarm countdown and reset text display and flag
+		// cancel alarm countdown and any siren it has posted, and reset text display and flag
 		if (alarmTriggered) {
 			countdownTimer.cancel();
+			sirenHandler.removeCallbacks(playSirenRunnable);
 			countdownText.setText("");
 			alarmTriggered = false;
 		}
@@ -461,6 +462,9 @@ public class BurglarAlarm extends Activity implements SensorEventListener {
     	if ((alarmTriggered | armed) && countdownTimer != null)
 			countdownTimer.cancel();
     	
+    	// a siren still posted must not reach the released player
+    	sirenHandler.removeCallbacks(playSirenRunnable);
+
     	// if media player object instance exists release the resources
     	if (mediaPlayer != null)
     		mediaPlayer.release();
@@ -597,7 +601,8 @@ public class BurglarAlarm extends Activity implements SensorEventListener {
 				// Looping keeps the siren going until alarmClickHandler stops it.
 				mediaPlayer.setLooping(true);
 				mediaPlayer.prepare();
-				mediaPlayer.start();				
+				mediaPlayer.start();
+				afd.close();
 			} catch (IOException e) {
 				Log.v(getString(R.string.app_name), e.getMessage());
 			}

@@ -431,8 +431,11 @@ public class CompassDial {
     }
 
     void createTextures(GL10 gl) {
-        // New names are generated on every rebuild. Index 0 is the degree strip, index 1 is the
-        // rose.
+        // New names are generated on every rebuild, once the old ones are deleted. Index 0 is the
+        // degree strip, index 1 is the rose.
+        if (textureIds != null) {
+            gl.glDeleteTextures(2, textureIds, 0);
+        }
         textureIds = new int[2];
         gl.glGenTextures(2, textureIds, 0);
 
@@ -517,6 +520,7 @@ public class CompassDial {
         ByteBuffer pixels = ByteBuffer.allocate(width * height * 4);
 
         bmp.copyPixelsToBuffer(pixels);
+        pixels.position(0);
         gl.glTexImage2D(
                 gl.GL_TEXTURE_2D,
                 0,
@@ -664,6 +668,7 @@ public class CompassDial {
 
         ByteBuffer pixels = ByteBuffer.allocate(width * height * 4);
         bmp.copyPixelsToBuffer(pixels);
+        pixels.position(0);
 
         gl.glTexImage2D(
                 gl.GL_TEXTURE_2D,

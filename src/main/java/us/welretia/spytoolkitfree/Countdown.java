@@ -411,7 +411,11 @@ tickCount = 0;
 if (bombPlaying) {
 bombPlaying = false;
 startView.setText("START");
+// The first sound may still be waiting on bombHandler, with nothing prepared yet.
+bombHandler.removeCallbacks(bombRunnable);
+if (player.isPlaying()) {
 player.stop();
+}
 startView.setKeepScreenOn(false);
 }
 else if (stopwatchMode) {
@@ -433,7 +437,8 @@ decimalView.setText("");
 else {
 handler.removeCallbacks(stopwatchTask);
 stoppedMillis = SystemClock.uptimeMillis() - startTime;
-String milliSecs = String.valueOf(stoppedMillis);
+// Padded to at least three digits, so 50 ms shows ".05".
+String milliSecs = String.format(Locale.US, "%03d", stoppedMillis);
 decimalView.setText("."
 + milliSecs.substring(milliSecs.length() - 3,
 milliSecs.length() - 1));
@@ -560,10 +565,9 @@ ttsAvailable = false;
 public void onPause() {
 super.onPause();
 ad.onPause();
+// onResume makes a new player, so this one is released whether or not it plays.
 if (player != null) {
-if (player.isPlaying()) {
 player.release();
-}
 }
 bombHandler.removeCallbacks(bombRunnable);
 bombPlaying = false;

@@ -178,7 +178,7 @@ public class DiversionCreator extends Activity {
                 pkgName = "https://play.google.com/store/apps/details?id=us.welretia.spytoolkit";
                 // Third load fail
             } else {
-                Toast myToast = Toast.makeText(this, "Google Play unavailable. But try again soon!", 5000);
+                Toast myToast = Toast.makeText(this, "Google Play unavailable. But try again soon!", Toast.LENGTH_LONG);
                 myToast.setGravity(Gravity.BOTTOM|Gravity.CENTER, 0, 0);
                 myToast.show();
             }
@@ -414,7 +414,12 @@ public class DiversionCreator extends Activity {
                 afd.close();
             }
         } catch (IOException e) {
-            Log.v(getString(R.string.app_name), e.getMessage());
+            Log.v(getString(R.string.app_name), String.valueOf(e.getMessage()));
+            // Nothing was prepared, so nothing plays and the button goes back to PREVIEW.
+            stopped = true;
+            playButton.setText("PREVIEW");
+            playButton.setKeepScreenOn(false);
+            return;
         }
         loopHandler.post(loopRunnable);
     }
@@ -476,7 +481,9 @@ public class DiversionCreator extends Activity {
     
     @Override
     public void onDestroy() {
-        // The player cannot be used again after release, so this must stay the last use of it.
+        // The player cannot be used again after release, so this must stay the last use of it, and
+        // a replay still queued must not reach it.
+        loopHandler.removeCallbacks(loopRunnable);
         player.release();
         if(rootLayout != null)
         	// Detach background callbacks and child views of this activity

@@ -148,9 +148,11 @@ public class FlashlightNoLED extends Activity {
 	protected void onPause() {
 		super.onPause();
         ad.onPause();
-    	// Runs on every pause, so leaving the screen always writes back the brightness read in
-    	// onCreate.
-    	Settings.System.putInt(resolver,android.provider.Settings.System.SCREEN_BRIGHTNESS,savedBrightness);
+    	// Runs on every pause, so leaving the screen writes back the brightness read in onCreate,
+    	// when it could be read.
+    	if(hasBrightnessAccess) {
+    		Settings.System.putInt(resolver,android.provider.Settings.System.SCREEN_BRIGHTNESS,savedBrightness);
+    	}
 	}
     
     @Override

@@ -36,7 +36,6 @@ import com.startapp.android.publish.StartAppAd;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -94,10 +93,11 @@ public class VoiceDisguiserActivity extends Activity {
 	    	// Drops any other pending post of this runnable, so a second queued copy does not save
 	    	// again.
 	    	VoiceDisguiserActivity.mainHandler.removeCallbacks(this);
+	    	// Hidden before the save, so the status that a failed save shows stays up.
+	    	statusText.setVisibility(View.INVISIBLE);
 	    	saveWavFile(playbackLength, recordBuffer);
 	    	// Reset so the next recording fills recordBuffer from the start.
 	    	recordedSamples = 0;	    	
-	    	statusText.setVisibility(View.INVISIBLE);
 	   	}
 	    };	    
 	    
@@ -360,7 +360,6 @@ public class VoiceDisguiserActivity extends Activity {
         recordedSamples = 0;
         bytesRead = 0;
         inputBuffer = new byte[minBufferSize];	        
-        stopRequested = false;       
         
         // The seek bar values are read once, when recording starts; moving the bar mid-recording
         // applies only from the next start.
@@ -382,12 +381,12 @@ public class VoiceDisguiserActivity extends Activity {
 
 		        			// Samples arrive little-endian: low byte first, high byte shifted up
 		        			// by eight.
-		        			currentSample = (short) (inputBuffer[i] | inputBuffer[i + 1] << 8);
+		        			currentSample = (short) ((inputBuffer[i] & 0xff) | inputBuffer[i + 1] << 8);
 
 		        		// Each sample is divided by the sample count before summing, so the total
 		        		// is a mean absolute amplitude. The check skips the division when a read
 		        		// returned no bytes.
-		        		if (bytesRead != 0) {averageLevel = averageLevel + (Math.abs(currentSample)/(bytesRead/2));}
+		        		if (bytesRead != 0) {averageLevel = averageLevel + (Math.abs(currentSample)/(bytesRead/2f));}
 		        		}
 		             levelHandler.sendEmptyMessage((int)averageLevel);
 
@@ -420,6 +419,8 @@ public class VoiceDisguiserActivity extends Activity {
         }
         }, "Voice Detection Thread");
 
+    // Cleared before the thread starts, so a STOP pressed at once is not undone by it.
+    stopRequested = false;
     recordingThread.start();
     }
 
@@ -525,7 +526,7 @@ public class VoiceDisguiserActivity extends Activity {
     fileHeader[29] = (byte) ((((sampleRate*16)*channels/8) >> 8) & 0xff);
     fileHeader[30] = (byte) ((((sampleRate*16)*channels/8) >> 16) & 0xff);
     fileHeader[31] = (byte) ((((sampleRate*16)*channels/8) >> 24) & 0xff);
-    fileHeader[32] = 4; // block align
+    fileHeader[32] = (byte) (channels * 16 / 8); // block align
     fileHeader[33] = 0;
     fileHeader[34] = 16; // bits per sample
     fileHeader[35] = 0;
@@ -547,16 +548,12 @@ public class VoiceDisguiserActivity extends Activity {
     for (int i = 0; i < lenAudio; ++i)
         waveFile[i + headerOffset + 44] = playback[i];
 
-    try {
-        FileOutputStream newFile = new FileOutputStream(filePath);
-        try {
-            newFile.write(waveFile);
-            newFile.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-    } catch (FileNotFoundException e) {
+    try (FileOutputStream newFile = new FileOutputStream(filePath)) {
+        newFile.write(waveFile);
+    } catch (IOException e) {
         e.printStackTrace();
+        statusText.setText("SD Card full");
+        statusText.setVisibility(View.VISIBLE);
     }
         	   
    } else {
@@ -661,8 +658,15 @@ public class VoiceDisguiserActivity extends Activity {
 			   mode = "play";
 			   actionButton.setText("PLAY/SEND");    
 	   		    
-			   // One more chunk is read after stopRequested so the tail of the recording is kept.
-			   // playbackLength is taken only after it has been appended.
+			   // The recording thread ends first, so that only this thread touches the buffers and
+			   // sonic. One more chunk is read after stopRequested so the tail of the recording is
+			   // kept. playbackLength is taken only after it has been appended.
+			   recordingThread.interrupt();
+			   try {
+				   recordingThread.join();
+			   } catch (InterruptedException e) {
+				   e.printStackTrace();
+			   }
 			   bytesRead = audioRecord.read(inputBuffer, 0, minBufferSize);
 			   processChunk();
 			   playbackLength = recordedSamples;		   		    
@@ -739,7 +743,7 @@ public class VoiceDisguiserActivity extends Activity {
        // Each copy gets a new numbered name in SpyToolKit; the source file is left in place.
        File currentFiles[] = targetDir.listFiles();
        // The new file number is one more than the count of names containing "Disguiser"; with two
-       // such files, the copy is VoiceDisguiser3.wav.
+       // such files, the copy is VoiceDisguiser3.wav, or the next number whose file is not there.
        for (int j=0; j<currentFiles.length; j++) {
        boolean matchFound = currentFiles[j].toString().contains("Disguiser");	   	   
        if (matchFound) {spyToolBoxFileCount = spyToolBoxFileCount + 1;}
@@ -748,22 +752,24 @@ public class VoiceDisguiserActivity extends Activity {
        spyToolBoxFileCount = spyToolBoxFileCount + 1;
        
        File newFile = new File(targetDir, "VoiceDisguiser" + spyToolBoxFileCount + ".wav");
+       while (newFile.exists()) {
+           spyToolBoxFileCount = spyToolBoxFileCount + 1;
+           newFile = new File(targetDir, "VoiceDisguiser" + spyToolBoxFileCount + ".wav");
+       }
 
-       try {
-           InputStream in = new FileInputStream(sourceWav);
-           OutputStream out = new FileOutputStream(newFile);
+       try (InputStream in = new FileInputStream(sourceWav);
+               OutputStream out = new FileOutputStream(newFile)) {
            
            copyStream(in, out);
            
-           in.close();
            out.flush();
-           out.close();
            
        } catch (Exception e) {
            Log.e("tag", e.getMessage());
+           return;
        }
 
-		// Shown after the try block, so it appears even when the copy threw.
+		// Shown after the try block, which returns when the copy threw.
 		Toast.makeText(this,"SAVED TO " + newFile, Toast.LENGTH_LONG).show();    
 
 	}
@@ -789,8 +795,8 @@ public class VoiceDisguiserActivity extends Activity {
         
 	    	int bufferSize = AudioRecord.getMinBufferSize(rate, channelMask, audioFormat);
 
-            // Only ERROR_BAD_VALUE is skipped here; a recorder that fails to initialize just moves
-            // the loop on to the next rate.
+            // Only ERROR_BAD_VALUE is skipped here; a recorder that fails to initialize is released
+            // and the loop moves on to the next rate.
             if (bufferSize != AudioRecord.ERROR_BAD_VALUE) {
     		AudioRecord recorder = new AudioRecord(audioSource, rate,  channelMask, audioFormat, bufferSize);
 
@@ -801,6 +807,7 @@ public class VoiceDisguiserActivity extends Activity {
     		sampleRate = rate;
     		return;
     		}
+    		recorder.release();
             }
    	   } catch  (IllegalArgumentException ex) {
  			Toast.makeText(this, "Sorry, no microphone detected", Toast.LENGTH_LONG).show();     			

@@ -288,9 +288,9 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 					     
 					for (int x = 0; x < minBufferSize; x = x + 2) {
 						// Little-endian 16-bit PCM: low byte first, high byte shifted up by 8.
-						currentSample = (short) ((readBuffer[x]) | (readBuffer[x + 1] << 8));
+						currentSample = (short) ((readBuffer[x] & 0xff) | (readBuffer[x + 1] << 8));
 					    if (bytesRead != 0) {
-					    	level = level + (Math.abs(currentSample) / (bytesRead / 2));
+					    	level = level + (Math.abs(currentSample) / (bytesRead / 2f));
 					    }
 					}
 												    			
@@ -401,11 +401,14 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 	}
 	
 	/**
-	 * Precondition: writePos + bytesRead must not exceed recordBuffer.length. Only the 2.5-minute
-	 * flush in the record loop keeps writePos bounded.
+	 * The 2.5-minute flush in the record loop keeps writePos bounded. A read that would run past
+	 * the end while that flush waits for the UI thread is dropped; it lies after markPos, which the
+	 * flush discards anyway.
 	 */
 	public void appendToBuffer() {
-			
+		if (writePos + bytesRead > recordBuffer.length) {
+			return;
+		}
 		for (int x = 0; x < bytesRead; x++) {
 			recordBuffer[writePos + x] = readBuffer[x];
 		}
@@ -497,7 +500,7 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
         outputBuffer16[29] = (byte) ((byteRate >> 8) & 0xff);
         outputBuffer16[30] = (byte) ((byteRate >> 16) & 0xff);
         outputBuffer16[31] = (byte) ((byteRate >> 24) & 0xff);
-        outputBuffer16[32] = (byte) (2 * 16 / 8);  // block align
+        outputBuffer16[32] = (byte) (channels * 16 / 8);  // block align
         outputBuffer16[33] = 0;
         outputBuffer16[34] = 16;  // bits per sample
         outputBuffer16[35] = 0;
@@ -867,7 +870,8 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 	
 	/**
 	 * Copies one segment to SpyToolKit/VoiceRecorderN.wav, where N is 1 + the number of existing
-	 * names containing "Recorder"; with two already present, N is 3.
+	 * names containing "Recorder"; with two already present, N is 3, or the next number whose file
+	 * is not there.
 	 */
 	private void saveRecording(int fileNumToSave) {
         File dir = new File(storageRoot, "SpyToolKit");
@@ -886,16 +890,18 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 		        }
 		    }   		        	   			    	
 		    File f2 = new File(dir, "VoiceRecorder" + u + ".wav");
+		    while (f2.exists()) {
+		    	u = u + 1;
+		    	f2 = new File(dir, "VoiceRecorder" + u + ".wav");
+		    }
 
-		    try {
-		    	InputStream input = new FileInputStream(f1);
-		    	OutputStream output = new FileOutputStream(f2);
+		    try (InputStream input = new FileInputStream(f1);
+		    		OutputStream output = new FileOutputStream(f2)) {
 		    	copyStream(input, output);
-		    	input.close();
 		    	output.flush();
-		    	output.close();
 		    } catch (Exception e) {
 		    	Log.e("tag", e.getMessage());
+		    	return;
 		    }
 	    	toast = Toast.makeText(VoiceRecordingActivity.this, "SAVED TO " + f2, Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.NO_GRAVITY, 0, 17);
@@ -946,6 +952,10 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 	    
 	    int n = files.length;
 	    mergedFile = new File(dir.getAbsolutePath() + "/" + "VoiceRecorder" + u + ".wav");
+	    while (mergedFile.exists()) {
+	    	u = u + 1;
+	    	mergedFile = new File(dir.getAbsolutePath() + "/" + "VoiceRecorder" + u + ".wav");
+	    }
 
 	    // Only the audio is counted: every file without its 44-byte header.
 	    long fileSizes = files[0].length() - 44;
@@ -992,7 +1002,7 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 		mergedHeader[29] = (byte) ((byteRate >> 8) & 0xff);
 		mergedHeader[30] = (byte) ((byteRate >> 16) & 0xff);
 		mergedHeader[31] = (byte) ((byteRate >> 24) & 0xff);
-		mergedHeader[32] = (byte) (2 * 16 / 8);  // block align
+		mergedHeader[32] = (byte) (channels * 16 / 8);  // block align
 		mergedHeader[33] = 0;
 		mergedHeader[34] = 16;  // bits per sample
 		mergedHeader[35] = 0;
@@ -1089,7 +1099,9 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
             toast = Toast.makeText(VoiceRecordingActivity.this, "Saved to " + mergedFile, Toast.LENGTH_LONG);
             toast.setGravity(Gravity.NO_GRAVITY, 0, 17);
             toast.show();           
-            // Merging resets the session to a fresh RECORD state.
+            // Merging resets the session to a fresh RECORD state, with the capture buffer that
+            // mergeRecordings dropped.
+            recordBuffer = new byte[(int) (sampleRate * 60 * 2 * 2.5 + 22050)];
             fileCount = 0;
     		mode = "start";
     	    actionButton.setText("RECORD");
@@ -1113,8 +1125,8 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 	}
 	
     /**
-     * Picks the first rate, in ascending order, at which a probe AudioRecord initializes, then
-     * releases the probe. If none does, sampleRate stays 0 and onResume reports no microphone.
+     * Picks the first rate, in ascending order, at which a probe AudioRecord initializes. Every
+     * probe is released. If none does, sampleRate stays 0 and onResume reports no microphone.
      */
     public void selectSampleRate(int sampleRates[]) {
                     	
@@ -1129,6 +1141,7 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 							sampleRate = sampleRates[i];
 							return;
 						}
+						recorder2.release();
     			}
     		} catch (IllegalArgumentException e) {
     			Toast.makeText(this, "Sorry, no microphone detected", Toast.LENGTH_LONG).show();

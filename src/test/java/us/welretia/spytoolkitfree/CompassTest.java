@@ -78,6 +78,11 @@ public class CompassTest {
         assertEquals(true, turned);
         assertEquals(Arrays.asList(15 * 2 * 6, 17, 15 * 1 * 6), drawCounts(first));
         assertEquals(1, count(first, "glGenTextures"));
+        for (Object[] call : first) {
+            if (call[0].equals("glTexImage2D")) {
+                assertEquals(0, ((java.nio.Buffer) call[9]).position());
+            }
+        }
 
         glView.performLongClick();
         List<Object[]> second = frame(compass);

@@ -21,6 +21,7 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -166,6 +168,11 @@ public class CountdownAndDiversionTest {
         assertEquals("00:00:00", time(countdown));
         assertEquals("", text(countdown, R.id.textView8));
         assertEquals("START", text(countdown, R.id.startButton));
+
+        click(countdown, R.id.startButton, 1);
+        idle(50);
+        click(countdown, R.id.startButton, 1);
+        assertEquals(".05", text(countdown, R.id.textView8));
     }
 
     private static void check(Activity diversion, int radio) {
@@ -206,6 +213,25 @@ public class CountdownAndDiversionTest {
         assertEquals("PREVIEW", text(diversion, R.id.button2));
         idle(10000);
         assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void aSoundThatFailsToLoadStopsAndLeavingEndsAWaitingReplay() throws Exception {
+        ActivityController<DiversionCreator> controller = FromLauncher.open("Diversion", DiversionCreator.class);
+        DiversionCreator diversion = controller.get();
+        ShadowMediaPlayer.addException(Host.raw("diversion0"), new IOException());
+        click(diversion, R.id.button2, 1);
+        idle(0);
+        assertEquals("PREVIEW", text(diversion, R.id.button2));
+        assertFalse(diversion.findViewById(R.id.button2).getKeepScreenOn());
+
+        check(diversion, R.id.radio2);
+        click(diversion, R.id.button2, 1);
+        idle(1000);
+        MediaPlayer player = player(diversion);
+        shadowOf(player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        controller.pause().stop().destroy();
+        idle(5000); // the replay queued for 4000 ms after the sound must not start the released player
     }
 
     @Test

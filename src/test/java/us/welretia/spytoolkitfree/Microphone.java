@@ -8,14 +8,16 @@ import java.util.concurrent.Semaphore;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
- * The host's microphone: a 440 Hz tone. The recording thread gets one buffer a read, only as the
- * test lets it, so the test decides how much is recorded; a read on the main thread or from a
- * stopped recorder does not wait, and a stopped recorder reads nothing.
+ * The host's microphone: a 440 Hz tone, 8000 high unless a test sets it. The recording thread
+ * gets one buffer a read, only as the test lets it, so the test decides how much is recorded; a
+ * read on the main thread or from a stopped recorder does not wait, and a stopped recorder reads
+ * nothing.
  */
 final class Microphone {
     private final Semaphore reads = new Semaphore(0);
     private volatile Thread reader;
     private long sample;
+    volatile double amplitude = 8000;
 
     static Microphone install() {
         Microphone microphone = new Microphone();
@@ -42,7 +44,7 @@ final class Microphone {
         }
         synchronized (this) {
             for (int i = 0; i + 1 < size; i += 2) {
-                short value = (short) (8000 * Math.sin(2 * Math.PI * 440 * sample++ / record.getSampleRate()));
+                short value = (short) (amplitude * Math.sin(2 * Math.PI * 440 * sample++ / record.getSampleRate()));
                 data[offset + i] = (byte) value;
                 data[offset + i + 1] = (byte) (value >> 8);
             }

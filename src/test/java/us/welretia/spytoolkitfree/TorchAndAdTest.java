@@ -118,11 +118,13 @@ public class TorchAndAdTest {
 
     @Test(expected = Settings.SettingNotFoundException.class)
     public void withoutABrightnessSettingTheBarIsHiddenAndWritesNothing() throws Exception {
-        FlashlightNoLED light = FromLauncher.open("Screen Light", FlashlightNoLED.class).get();
+        ActivityController<FlashlightNoLED> controller = FromLauncher.open("Screen Light", FlashlightNoLED.class);
+        FlashlightNoLED light = controller.get();
         SeekBar bar = light.findViewById(R.id.seekBar1);
         assertEquals(View.INVISIBLE, bar.getVisibility());
         bar.setProgress(150);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        controller.pause();
         Settings.System.getInt(light.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
     }
 

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceDisguiserTest {
@@ -62,6 +63,7 @@ public class VoiceDisguiserTest {
         assertEquals("STOP", text(R.id.button2));
         microphone.feed(buffers);
         click(R.id.button2);
+        assertFalse(((Thread) ReflectionHelpers.getField(disguiser, "recordingThread")).isAlive());
         microphone.finish();
         idle(100);
         assertEquals("PLAY/SEND", text(R.id.button2));
@@ -77,6 +79,7 @@ public class VoiceDisguiserTest {
         assertEquals(1, wav.getShort(22));
         assertEquals(8000, wav.getInt(24));
         assertEquals(16000, wav.getInt(28));
+        assertEquals(2, wav.getShort(32));
         assertEquals(16, wav.getShort(34));
         assertEquals("data", new String(wav.array(), 36, 4, "US-ASCII"));
         assertEquals(wav.capacity() - 44, wav.getInt(40));
@@ -159,6 +162,14 @@ public class VoiceDisguiserTest {
                 Files.readAllBytes(new File(copies, "VoiceDisguiser1.wav").toPath())));
         assertTrue(new File(copies, "VoiceDisguiser2.wav").exists());
         assertEquals("SAVED TO " + new File(copies, "VoiceDisguiser2.wav"), ShadowToast.getTextOfLatestToast());
+
+        assertTrue(new File(copies, "VoiceDisguiser1.wav").delete());
+        playSend(AlertDialog.BUTTON_NEUTRAL);
+        String third = "SAVED TO " + new File(copies, "VoiceDisguiser3.wav");
+        assertEquals(third, ShadowToast.getTextOfLatestToast());
+        assertTrue(saved.delete());
+        playSend(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(third, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -171,5 +182,6 @@ public class VoiceDisguiserTest {
         idle(100);
         assertFalse(saved.exists());
         assertEquals("SD Card full", text(R.id.textView));
+        assertEquals(View.VISIBLE, disguiser.findViewById(R.id.textView).getVisibility());
     }
 }

@@ -13,6 +13,7 @@ import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -137,6 +138,8 @@ public class VoiceRecorderTest {
         assertEquals(2 * SEGMENT * 4000, wav.capacity() - 44);
         assertEquals(0, segments.listFiles().length);
         assertEquals("RECORD", text(R.id.button2));
+        record(2);
+        assertEquals(2 * 4000 + 44, new File(segments, "VoiceDetection1.wav").length());
     }
 
     @Test
@@ -159,6 +162,17 @@ public class VoiceRecorderTest {
         microphone.finish();
         idle(100);
         assertEquals(2 * 4000 + 44, new File(segments, "VoiceDetection1.wav").length());
+    }
+
+    /** A 4000-high tone's mean level is 2546, past the meter's top cut point of 2048. */
+    @Test
+    public void meterReadsEachSampleWhole() throws Exception {
+        microphone.amplitude = 4000;
+        click(R.id.button2);
+        microphone.feed(1);
+        idle(0);
+        ImageView meter = recorder.findViewById(R.id.imageView);
+        assertEquals(R.drawable.image6, shadowOf(meter.getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -869,9 +869,27 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 	}
 	
 	/**
-	 * Copies one segment to SpyToolKit/VoiceRecorderN.wav, where N is 1 + the number of existing
-	 * names containing "Recorder"; with two already present, N is 3, or the next number whose file
-	 * is not there.
+	 * SpyToolKit/VoiceRecorderN.wav, where N is 1 + the number of existing names containing
+	 * "Recorder"; with two already present, N is 3, or the next number whose file is not there.
+	 */
+	private File nextRecorderFile(File dir) {
+	    File[] fileArray = dir.listFiles();
+	    int u = 1;
+	    for (int t = 0; t < fileArray.length; t++) {
+	        if (fileArray[t].toString().contains("Recorder")) {
+	        	u = u + 1;
+	        }
+	    }
+	    File file = new File(dir, "VoiceRecorder" + u + ".wav");
+	    while (file.exists()) {
+	    	u = u + 1;
+	    	file = new File(dir, "VoiceRecorder" + u + ".wav");
+	    }
+	    return file;
+	}
+
+	/**
+	 * Copies one segment to the next free SpyToolKit/VoiceRecorderN.wav.
 	 */
 	private void saveRecording(int fileNumToSave) {
         File dir = new File(storageRoot, "SpyToolKit");
@@ -882,18 +900,7 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
     	if (fileNumToSave > 0) {
     		
 		    File f1 = new File(storageRoot, "VoiceDetection" + "/" + "VoiceDetection" + fileNumToSave + ".wav");
-		    File[] fileArray = dir.listFiles();
-		    int u = 1;
-		    for (int t = 0; t < fileArray.length; t++) {
-		        if (fileArray[t].toString().contains("Recorder")) {
-		        	u = u + 1;
-		        }
-		    }   		        	   			    	
-		    File f2 = new File(dir, "VoiceRecorder" + u + ".wav");
-		    while (f2.exists()) {
-		    	u = u + 1;
-		    	f2 = new File(dir, "VoiceRecorder" + u + ".wav");
-		    }
+		    File f2 = nextRecorderFile(dir);
 
 		    try (InputStream input = new FileInputStream(f1);
 		    		OutputStream output = new FileOutputStream(f2)) {
@@ -939,23 +946,12 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 		}
 	
 	    File dir = new File(storageRoot, "SpyToolKit");
-	    File[] fileArray = dir.listFiles();
-	    int u = 1;
-	    for (int t = 0; t < fileArray.length; t++) {
-	        if (fileArray[t].toString().contains("Recorder")) {
-	        	u = u + 1;
-	        }
-	    }   		        	   			    	
 	    
 	    the_dir = new File(storageRoot, "VoiceDetection");
 	    files = the_dir.listFiles();
 	    
 	    int n = files.length;
-	    mergedFile = new File(dir.getAbsolutePath() + "/" + "VoiceRecorder" + u + ".wav");
-	    while (mergedFile.exists()) {
-	    	u = u + 1;
-	    	mergedFile = new File(dir.getAbsolutePath() + "/" + "VoiceRecorder" + u + ".wav");
-	    }
+	    mergedFile = nextRecorderFile(dir);
 
 	    // Only the audio is counted: every file without its 44-byte header.
 	    long fileSizes = files[0].length() - 44;

@@ -43,7 +43,7 @@ import java.io.OutputStream;
 import java.util.List;
 import java.util.Random;
 
-import org.vinuxproject.sonic.Sonic;
+import sonic.Sonic;
 
 public class VoiceDisguiserActivity extends Activity {        
 
@@ -363,9 +363,9 @@ public class VoiceDisguiserActivity extends Activity {
         
         // The seek bar values are read once, when recording starts; moving the bar mid-recording
         // applies only from the next start.
-        sonic.b(speed);
-        sonic.a(adjustedSpeed);
-        sonic.c(1.0F);
+        sonic.setSpeed(speed);
+        sonic.setPitch(adjustedSpeed);
+        sonic.setRate(1.0F);
 	
         	while (!stopRequested)   {        		
 		        		
@@ -426,13 +426,13 @@ public class VoiceDisguiserActivity extends Activity {
 
     public void processChunk() {
 
-    sonic.a(inputBuffer, bytesRead);
+    sonic.writeBytesToStream(inputBuffer, bytesRead);
 
-    int samplesAvailable = sonic.b();	        
+    int samplesAvailable = sonic.samplesAvailable();	        
 
     // Two bytes per 16-bit sample; from here on samplesAvailable counts the bytes moved out.
     outputBuffer = new byte[(int)samplesAvailable * 2];	        
-    samplesAvailable = sonic.b(outputBuffer,samplesAvailable * 2);	        
+    samplesAvailable = sonic.readBytesFromStream(outputBuffer,samplesAvailable * 2);	        
 
     	for (int i=0; i<samplesAvailable; i++) {	
     		recordBuffer[recordedSamples + i] = outputBuffer[i];

@@ -75,7 +75,7 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
     private final int[] levelImages = {R.drawable.image1, R.drawable.image2, R.drawable.image3, 
     		R.drawable.image4, R.drawable.image5, R.drawable.image6};
     private int fileCount;
-    private boolean silent, voiceActivationOn, launchedFromDiversion, silenceTimerPending;
+    private boolean capturing, voiceActivationOn, launchedFromDiversion, silenceTimerPending;
     private String storageRoot;
     private Toast toast;
     private String mode = "start"; // start, play, stop
@@ -244,9 +244,9 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 			    }
 		 };
 				      
-		// Capture loop. A block whose level is at or below threshold is dropped while silent is
-		// false; the first louder block sets silent true, and from then on every block is appended
-		// to recordBuffer until writeWavSegment sets silent back to false. In manual mode silent
+		// Capture loop. A block whose level is at or below threshold is dropped while capturing is
+		// false; the first louder block sets capturing true, and from then on every block is appended
+		// to recordBuffer until writeWavSegment sets capturing back to false. In manual mode capturing
 		// is forced true each pass, so every block is kept.
 		recordThread = new Thread(new Runnable() {
 			 			
@@ -259,7 +259,7 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 				fileTimestamps = new String[50];
 				bytesRead = 0;
 				readBuffer = new byte[minBufferSize];
-				silent = false;
+				capturing = false;
 				silenceTimerPending = false;
 				stopRequested = false;
 				voiceActivationOn = voiceToggle.isChecked();
@@ -281,7 +281,7 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 						
 					if (!voiceActivationOn) {				
 			    		statusHandler.sendEmptyMessage(1);
-			    	    silent = true;
+			    	    capturing = true;
 					}
 								
 					bytesRead = recorder.read(readBuffer, 0, minBufferSize);
@@ -294,7 +294,7 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 					    }
 					}
 												    			
-					if ((level >= 0) && (level <= threshold) && (!silent)) {
+					if ((level >= 0) && (level <= threshold) && (!capturing)) {
 						if (!speechStarted) {
 				    		statusHandler.sendEmptyMessage(0);
 					   	    speechStarted = true;
@@ -315,9 +315,9 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 				        }
 
 					} else {
-						if (!silent) {
+						if (!capturing) {
 				    		statusHandler.sendEmptyMessage(1);
-						    silent = true;
+						    capturing = true;
 						
 						    if (fileTimestamps[fileCount + 1] == null) {
 							    fileTimestamps[fileCount + 1] = android.text.format.DateFormat
@@ -419,7 +419,7 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 	  
 	/**
 	 * Writes a segment only when the poster cleared silenceTimerPending first, as the 2.5-minute,
-	 * 15-minute and stop paths do. A timer that fires with the flag still true only resets silent
+	 * 15-minute and stop paths do. A timer that fires with the flag still true only resets capturing
 	 * and speechStarted, so nothing is written.
 	 */
 	final Runnable silenceTimeout = new Runnable() {
@@ -432,7 +432,7 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 			if (!silenceTimerPending) {
 				writeWavSegment(markPos, recordBuffer);
 			} else {
-				silent = false;
+				capturing = false;
 				speechStarted = false;
 			}
 		}
@@ -447,7 +447,7 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 	public void writeWavSegment(int usedBufferLength, byte[] buffer) {
 
 		if (!stopRequested) {
-			silent = false;
+			capturing = false;
 			silenceTimerPending = false;
 			speechStarted = false;
 		}
@@ -642,14 +642,14 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
            	    recorder.stop();
     	        // The recorder is stopped before asking. Cancel restarts it only if a capture was
     	        // in progress.
-    	        if ((fileCount > 0 ? true : false) | (silent) | (speechStarted)) {
+    	        if ((fileCount > 0 ? true : false) | (capturing) | (speechStarted)) {
     	        		    		    	   		        		
     	        	AlertDialog.Builder clearDialog = new AlertDialog.Builder(VoiceRecordingActivity.this);
                     clearDialog.setTitle("Delete unsaved files and start recording?")
     	            .setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
     	                public void onClick(DialogInterface dialog, int id) {
     	                	dialog.dismiss();            
-   	                        if (silent) {
+   	                        if (capturing) {
   	                            recorder.startRecording();
   	                        }
     	                }
@@ -681,19 +681,19 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 		            silenceHandler.removeCallbacks(silenceTimeout);	    	   	
 		    		stopRequested = true;
                     recorder.stop(); 
-    	    		// silent is forced true while a capture is in progress so that the fileCount
+    	    		// capturing is forced true while a capture is in progress so that the fileCount
     	    		// check below chooses "play", even though fileCount only increases when the
     	    		// delayed write runs 100 ms later. markPos is taken before writePos is
     	    		// cleared.
-    	    		if (silent | silenceTimerPending) {
-    	    	   		silent = true;
+    	    		if (capturing | silenceTimerPending) {
+    	    	   		capturing = true;
     	    	   		silenceTimerPending = false;
     	    	   		markPos = writePos;
 				        silenceHandler.postDelayed(silenceTimeout, 100);
     	    		}
         	        if (!launchedFromDiversion) {
         		        lockButton.setVisibility(View.INVISIBLE);
-    	    		    if ((fileCount == 0) & (!silent)) {
+    	    		    if ((fileCount == 0) & (!capturing)) {
     	    			    mode = "start";
     	       	    	    actionButton.setText("RECORD");
     	    		    } else {

@@ -85,7 +85,7 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 	private String[] fileTimestamps;
 	private static boolean stopRequested;
 	private static LockPopup lockScreenOverlay;
-	private boolean keepScreenOn = true;
+	private boolean fullscreen = true;
 	private StartAppAd ad = new StartAppAd(this);
 	private ProgressBar saveProgress;
 	private File the_dir, mergedFile;
@@ -363,26 +363,26 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 
 	    // Leaving fullscreen is temporary: fullscreen is restored after 3 seconds or on the next
 	    // tap.
-	    if (keepScreenOn) { 
+	    if (fullscreen) { 
 
 	        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-	        keepScreenOn = false;
-	        clickHandler.postDelayed(keepScreenOnTask, 3000);
+	        fullscreen = false;
+	        fullscreenHandler.postDelayed(fullscreenRunnable, 3000);
 
 	    } else {
 
 	        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-	        keepScreenOn = true;
+	        fullscreen = true;
 	    }
 	}
 	
-	final Handler clickHandler = new Handler();
+	final Handler fullscreenHandler = new Handler();
 	
-	final Runnable keepScreenOnTask = new Runnable() {
+	final Runnable fullscreenRunnable = new Runnable() {
 		
 		public void run() {
 	        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-	        keepScreenOn = true;
+	        fullscreen = true;
 		}
 	};
 	
@@ -391,12 +391,12 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 	    super.onWindowFocusChanged(hasFocus);
 	    
 	    // Regaining focus restores fullscreen, and losing it cancels the pending 3-second restore.
-	    if (!keepScreenOn & hasFocus) {
+	    if (!fullscreen & hasFocus) {
 	        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-	        keepScreenOn = true;
+	        fullscreen = true;
 	    }
 	    if (!hasFocus) {
-	    	clickHandler.removeCallbacks(keepScreenOnTask);
+	    	fullscreenHandler.removeCallbacks(fullscreenRunnable);
 	    }
 	}
 	

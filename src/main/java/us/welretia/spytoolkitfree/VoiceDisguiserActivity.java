@@ -454,26 +454,26 @@ public class VoiceDisguiserActivity extends Activity {
     String strPath = Environment.getExternalStorageDirectory().getPath();
     StatFs stats = new StatFs(strPath);
     
-        long mAvailableBlocks;
-        long mBlockSizeKB;
+        long availableBlocks;
+        long blockSize;
 
         // The long getters exist only from API 18; older releases need the int ones.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            mBlockSizeKB = (long) stats.getBlockSize();
-            mAvailableBlocks = stats.getAvailableBlocks();
+            blockSize = stats.getBlockSize();
+            availableBlocks = stats.getAvailableBlocks();
 
         } else {
-            mBlockSizeKB = stats.getBlockSizeLong();
-            mAvailableBlocks = (long) stats.getAvailableBlocksLong();
+            blockSize = stats.getBlockSizeLong();
+            availableBlocks = stats.getAvailableBlocksLong();
         }
-        // Both sides of the check are byte counts despite the KB names: available blocks times
-        // block size, against the buffer length.
-        long mAvailableKB = mAvailableBlocks * mBlockSizeKB;
+        // Both sides of the check are byte counts: available blocks times block size, against the
+        // buffer length.
+        long availableBytes = availableBlocks * blockSize;
         // This measures the full buffer capacity, not the recorded length, so saving needs room
         // for the whole buffer.
-        long spaceRequiredKB = (long)playback.length;
+        long spaceRequiredBytes = playback.length;
          
-   if (spaceRequiredKB <= mAvailableKB) {
+   if (spaceRequiredBytes <= availableBytes) {
 	   
    File dirPath = new File(strPath, "VoiceDisguiser");    
    if (!dirPath.exists()){dirPath.mkdirs();}

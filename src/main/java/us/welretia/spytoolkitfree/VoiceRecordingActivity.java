@@ -534,13 +534,13 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 		// bytes at 8000 Hz. Below SDK 18 the getters return int, so the block size is widened to
 		// long before multiplying to avoid overflow.
 		StatFs stats = new StatFs(storageRoot);			
-		long availableBlocks;
-		if (Build.VERSION.SDK_INT < 18) {
-			availableBlocks = ((long) stats.getBlockSize() * stats.getAvailableBlocks());
+		long availableBytes;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+			availableBytes = ((long) stats.getBlockSize() * stats.getAvailableBlocks());
 		} else {
-			availableBlocks = (stats.getBlockSizeLong() * stats.getAvailableBlocksLong());
+			availableBytes = (stats.getBlockSizeLong() * stats.getAvailableBlocksLong());
 		}
-		if (availableBlocks < (buffer.length * 2)) {
+		if (availableBytes < (buffer.length * 2)) {
 	  		stopRequested = true;
     	    mode = "play";
         	actionButton.setText("PLAYBACK");

@@ -521,14 +521,14 @@ public class VoiceDisguiserActivity extends Activity {
     fileHeader[25] = (byte) ((sampleRate >> 8) & 0xff);
     fileHeader[26] = (byte) ((sampleRate >> 16) & 0xff);
     fileHeader[27] = (byte) ((sampleRate >> 24) & 0xff);
-    // Byte rate is rate × 16 bits × channels / 8; at 8000 Hz mono that is 16000 bytes per second.
-    fileHeader[28] = (byte) (((sampleRate*16)*channels/8) & 0xff);
-    fileHeader[29] = (byte) ((((sampleRate*16)*channels/8) >> 8) & 0xff);
-    fileHeader[30] = (byte) ((((sampleRate*16)*channels/8) >> 16) & 0xff);
-    fileHeader[31] = (byte) ((((sampleRate*16)*channels/8) >> 24) & 0xff);
-    fileHeader[32] = (byte) (channels * 16 / 8); // block align
+    // Byte rate is rate × bitDepth × channels / 8; at 8000 Hz mono that is 16000 bytes per second.
+    fileHeader[28] = (byte) (((sampleRate*bitDepth)*channels/8) & 0xff);
+    fileHeader[29] = (byte) ((((sampleRate*bitDepth)*channels/8) >> 8) & 0xff);
+    fileHeader[30] = (byte) ((((sampleRate*bitDepth)*channels/8) >> 16) & 0xff);
+    fileHeader[31] = (byte) ((((sampleRate*bitDepth)*channels/8) >> 24) & 0xff);
+    fileHeader[32] = (byte) (channels * bitDepth / 8); // block align
     fileHeader[33] = 0;
-    fileHeader[34] = 16; // bits per sample
+    fileHeader[34] = (byte) bitDepth; // bits per sample
     fileHeader[35] = 0;
     fileHeader[36] = 'd';
     fileHeader[37] = 'a';

@@ -64,7 +64,7 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
     private final int sampleRates[] = new int[] {8000,11025,12000,14700,16000,22050,24000,44100};
     private int minBufferSize;
     private int bytesRead;
-    private final int encoding = 16;
+    private final int bitsPerSample = 16;
     private Thread recordThread = null;
     private int threshold;
     float level;
@@ -462,7 +462,7 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 		+ ".wav";
 		long longSampleRate = sampleRate;
 	    int channels = 1;
-	    long byteRate = 16 * sampleRate * channels / 8;
+	    long byteRate = bitsPerSample * sampleRate * channels / 8;
 	    int WAVEdata = usedBufferLength; // used buffer length
 		long totalAudioLen = WAVEdata; // used buffer length
 		long totalDataLen = totalAudioLen + 36;
@@ -500,9 +500,9 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
         outputBuffer16[29] = (byte) ((byteRate >> 8) & 0xff);
         outputBuffer16[30] = (byte) ((byteRate >> 16) & 0xff);
         outputBuffer16[31] = (byte) ((byteRate >> 24) & 0xff);
-        outputBuffer16[32] = (byte) (channels * 16 / 8);  // block align
+        outputBuffer16[32] = (byte) (channels * bitsPerSample / 8);  // block align
         outputBuffer16[33] = 0;
-        outputBuffer16[34] = 16;  // bits per sample
+        outputBuffer16[34] = (byte) bitsPerSample;  // bits per sample
         outputBuffer16[35] = 0;
 		outputBuffer16[36] = 'd';  // beginning of the data chunk
         outputBuffer16[37] = 'a';
@@ -961,7 +961,7 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 	    
 		long longSampleRate = sampleRate;
 	    int channels = 1;
-	    long byteRate = 16 * sampleRate * channels / 8;
+	    long byteRate = bitsPerSample * sampleRate * channels / 8;
 	    long bytesWaveData = fileSizes;
 	    long totalAudioLen = bytesWaveData;
 		long totalDataLen = totalAudioLen + 36;
@@ -998,9 +998,9 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 		mergedHeader[29] = (byte) ((byteRate >> 8) & 0xff);
 		mergedHeader[30] = (byte) ((byteRate >> 16) & 0xff);
 		mergedHeader[31] = (byte) ((byteRate >> 24) & 0xff);
-		mergedHeader[32] = (byte) (channels * 16 / 8);  // block align
+		mergedHeader[32] = (byte) (channels * bitsPerSample / 8);  // block align
 		mergedHeader[33] = 0;
-		mergedHeader[34] = 16;  // bits per sample
+		mergedHeader[34] = (byte) bitsPerSample;  // bits per sample
 		mergedHeader[35] = 0;
 		mergedHeader[36] = 'd';  // beginning of the data chunk
         mergedHeader[37] = 'a';

@@ -188,23 +188,23 @@ public class CompassDial {
             }
         }
 
-        ByteBuffer buf = ByteBuffer.allocateDirect(1 * 4 * vertices.length);
+        ByteBuffer buf = ByteBuffer.allocateDirect(4 * vertices.length);
         buf.order(ByteOrder.nativeOrder());
         sphereVertices = buf.asIntBuffer();
         sphereVertices.put(vertices);
         sphereVertices.position(0);
 
-        buf = ByteBuffer.allocateDirect(1 * 4 * normals.length);
+        buf = ByteBuffer.allocateDirect(4 * normals.length);
         buf.order(ByteOrder.nativeOrder());
         sphereNormals = buf.asIntBuffer();
         sphereNormals.put(normals);
         sphereNormals.position(0);
 
-        sphereIndices = ByteBuffer.allocateDirect(indices.length * 1);
+        sphereIndices = ByteBuffer.allocateDirect(indices.length);
         sphereIndices.put(indices);
         sphereIndices.position(0);
 
-        buf = ByteBuffer.allocateDirect(1 * 4 * texCoords.length);
+        buf = ByteBuffer.allocateDirect(4 * texCoords.length);
         buf.order(ByteOrder.nativeOrder());
         sphereTexCoords = buf.asIntBuffer();
         sphereTexCoords.put(texCoords);
@@ -262,13 +262,13 @@ public class CompassDial {
             }
         }
 
-        ByteBuffer buf = ByteBuffer.allocateDirect(1 * 4 * vertices.length);
+        ByteBuffer buf = ByteBuffer.allocateDirect(4 * vertices.length);
         buf.order(ByteOrder.nativeOrder());
         bandVertices = buf.asIntBuffer();
         bandVertices.put(vertices);
         bandVertices.position(0);
 
-        bandIndices = ByteBuffer.allocateDirect(indices.length * 1);
+        bandIndices = ByteBuffer.allocateDirect(indices.length);
         bandIndices.put(indices);
         bandIndices.position(0);
     }
@@ -290,7 +290,7 @@ public class CompassDial {
 
         vertices[n++] = 0;
         // y = 0 puts the disc level with the sphere's top ring, which also lies at y = 0.
-        vertices[n++] = (int) (0 * 65536);
+        vertices[n++] = 0;
         vertices[n++] = 0;
 
         n = 0;
@@ -322,11 +322,11 @@ public class CompassDial {
         texCoords[i++] = (1 << 16) / 2;
         texCoords[i++] = (1 << 16) / 2;
         for (int u = 0; u <= slices; u++) {
-            double theta = u * 2 * java.lang.Math.PI / slices;
+            double theta = u * 2 * Math.PI / slices;
             // Maps sin and cos from [-1, 1] into [0, 1], so the rim touches the texture's edge
             // circle.
-            double x = (java.lang.Math.sin(theta) + 1) / 2;
-            double z = (java.lang.Math.cos(theta) + 1) / 2;
+            double x = (Math.sin(theta) + 1) / 2;
+            double z = (Math.cos(theta) + 1) / 2;
             texCoords[i++] = (int) (x * 65536);
             texCoords[i++] = (int) (z * 65536);
         }
@@ -340,13 +340,13 @@ public class CompassDial {
             indices[i++] = (byte) u;
         }
 
-        ByteBuffer buf = ByteBuffer.allocateDirect(1 * 4 * vertices.length);
+        ByteBuffer buf = ByteBuffer.allocateDirect(4 * vertices.length);
         buf.order(ByteOrder.nativeOrder());
         capVertices = buf.asIntBuffer();
         capVertices.put(vertices);
         capVertices.position(0);
 
-        buf = ByteBuffer.allocateDirect(1 * 4 * normals.length);
+        buf = ByteBuffer.allocateDirect(4 * normals.length);
         buf.order(ByteOrder.nativeOrder());
         capNormals = buf.asIntBuffer();
         capNormals.put(normals);
@@ -356,7 +356,7 @@ public class CompassDial {
         capIndices.put(indices);
         capIndices.position(0);
 
-        buf = ByteBuffer.allocateDirect(1 * 4 * texCoords.length);
+        buf = ByteBuffer.allocateDirect(4 * texCoords.length);
         buf.order(ByteOrder.nativeOrder());
         capTexCoords = buf.asIntBuffer();
         capTexCoords.put(texCoords);
@@ -514,7 +514,7 @@ public class CompassDial {
         // White at y = 0 fading to black at y = 5, painted over the top of the ticks.
         Shader shader = new LinearGradient(0, 5, 0, 0, Color.BLACK, Color.WHITE, Shader.TileMode.CLAMP);
         paint.setShader(shader);
-        canvas.drawRect(0, 0, 512, 5, paint);
+        canvas.drawRect(0, 0, width, 5, paint);
 
         // Four bytes per ARGB_8888 pixel: 512 * 64 * 4 = 131072.
         ByteBuffer pixels = ByteBuffer.allocate(width * height * 4);
@@ -577,22 +577,22 @@ public class CompassDial {
         Path path = new Path();
         // Half of a star point, from (256, 128) to the centre. path is the grey right half, path2
         // the white left half.
-        path.moveTo((float) (width / 2), (float) (height / 4));
-        path.lineTo((float) (width / 2 + 20), (float) (height / 2 - 20));
-        path.lineTo((float) (width / 2), (float) (height / 2));
+        path.moveTo(width / 2, height / 4);
+        path.lineTo(width / 2 + 20, height / 2 - 20);
+        path.lineTo(width / 2, height / 2);
         path.close();
 
         Path path2 = new Path();
-        path2.moveTo((float) (width / 2), (float) (height / 4));
-        path2.lineTo((float) (width / 2 - 20), (float) (height / 2 - 20));
-        path2.lineTo((float) (width / 2), (float) (height / 2));
+        path2.moveTo(width / 2, height / 4);
+        path2.lineTo(width / 2 - 20, height / 2 - 20);
+        path2.lineTo(width / 2, height / 2);
         path2.close();
 
         canvas.save();
         // Rotations add up because there is no save inside the loop. The totals 0, 90, 270 and 540
         // degrees still cover all four points.
         for (int q = 0; q < 4; q++) {
-            canvas.rotate(q * 90, (float) (width / 2), (float) (height / 2));
+            canvas.rotate(q * 90, width / 2, height / 2);
             paint.setColor(0xFF808080);
             canvas.drawPath(path, paint);
             paint.setColor(Color.WHITE);
@@ -604,11 +604,11 @@ public class CompassDial {
         paint.setStrokeWidth(2);
         for (int q = 0; q < 360; q += 10) {
             canvas.save();
-            canvas.rotate(q, (float) (width / 2), (float) (height / 2));
+            canvas.rotate(q, width / 2, height / 2);
             // Ticks run from the edge inward to 7/8 of the height: y = 512 down to 448.
             canvas.drawLine(
-                    (float) (width / 2), (float) height,
-                    (float) (width / 2), (float) (height * 7 / 8), paint);
+                    width / 2, height,
+                    width / 2, height * 7 / 8, paint);
             canvas.restore();
         }
 
@@ -616,10 +616,10 @@ public class CompassDial {
         paint.setStrokeWidth(3);
         for (int q = 0; q < 360; q += 90) {
             canvas.save();
-            canvas.rotate(q, (float) (width / 2), (float) (height / 2));
+            canvas.rotate(q, width / 2, height / 2);
             canvas.drawLine(
-                    (float) (width / 2), (float) height,
-                    (float) (width / 2), height * 17 / 20.0F, paint);
+                    width / 2, height,
+                    width / 2, height * 17 / 20.0F, paint);
             canvas.restore();
         }
 
@@ -629,8 +629,8 @@ public class CompassDial {
         for (int q = 0; q < 360; q += 30) {
             // cardinal directions get letters instead of numbers
             if (q % 90 != 0) {
-                float cx = (float) (width / 2);
-                float cy = (float) (height / 2);
+                float cx = width / 2;
+                float cy = height / 2;
                 float r = cx;
 
                 // Numbers use -q and letters +q, so each letter lands beside its number. 270 and W
@@ -651,8 +651,8 @@ public class CompassDial {
         paint.setTextSize(40);
         paint.setColor(Color.RED);
         for (int q = 0; q < 360; q += 90) {
-            float cx = (float) (width / 2);
-            float cy = (float) (height / 2);
+            float cx = width / 2;
+            float cy = height / 2;
             float r = cx;
 
             double theta = q * 2 * Math.PI / 360;

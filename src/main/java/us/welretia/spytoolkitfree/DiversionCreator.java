@@ -229,9 +229,9 @@ public class DiversionCreator extends Activity {
             final PackageManager pm = getPackageManager();
             List<ResolveInfo> launchables = pm.queryIntentActivities(i, 0);
             // Returns after the first match so only one dialog is shown.
-            for (Object info : launchables) {
+            for (ResolveInfo info : launchables) {
                 Log.i("object", String.valueOf(info));
-                if (((ResolveInfo) info).activityInfo.name.contains("us.welretia.spytoolkit.SpyKitActivity")) {
+                if (info.activityInfo.name.contains("us.welretia.spytoolkit.SpyKitActivity")) {
                     new AlertDialog.Builder(this)
                             .setTitle("Uninstall Spy Tool Kit Free?")
                             .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
@@ -382,7 +382,7 @@ public class DiversionCreator extends Activity {
         }
         // Raises the alarm stream to its maximum with no volume UI (flag 0). Playback is routed to
         // that same stream below.
-        audioManager.setStreamVolume(android.media.AudioManager.STREAM_ALARM, audioManager.getStreamMaxVolume(android.media.AudioManager.STREAM_ALARM), 0);
+        audioManager.setStreamVolume(AudioManager.STREAM_ALARM, audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
         loopMode = durations[selectedIndex];
 
         String name = "diversion" + selectedIndex;
@@ -408,7 +408,7 @@ public class DiversionCreator extends Activity {
             } else {
                 player.setLooping(false);
             }
-            player.setAudioStreamType(android.media.AudioManager.STREAM_ALARM);
+            player.setAudioStreamType(AudioManager.STREAM_ALARM);
             player.prepare();//void prepare() Prepares the player for playback, synchronously
             if (afd != null) {
                 afd.close();
@@ -460,7 +460,7 @@ public class DiversionCreator extends Activity {
     	// Volume keys adjust the alarm stream, which is where startDiversion plays. A replay still
     	// queued on loopHandler counts as playing, so the label goes back to STOP.
     	timerSet = false;
-        setVolumeControlStream(android.media.AudioManager.STREAM_ALARM);
+        setVolumeControlStream(AudioManager.STREAM_ALARM);
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         
         if(player != null && player.isPlaying()|loopHandler.hasMessages(0)) {

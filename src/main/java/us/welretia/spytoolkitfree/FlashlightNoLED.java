@@ -59,7 +59,7 @@ public class FlashlightNoLED extends Activity {
         // SCREEN_BRIGHTNESS uses a 0 to 255 scale, matching the bar's max. If the setting can't be
         // read, the bar is hidden and brightness stays 0.
         try{
-        	brightness = android.provider.Settings.System.getInt(resolver,android.provider.Settings.System.SCREEN_BRIGHTNESS);
+        	brightness = Settings.System.getInt(resolver,Settings.System.SCREEN_BRIGHTNESS);
         }catch (Settings.SettingNotFoundException e) {
             Log.e("Error", "Cannot access system brightness");
             e.printStackTrace();
@@ -77,7 +77,7 @@ public class FlashlightNoLED extends Activity {
             	// Applied only when the finger lifts. The window attribute takes a 0 to 1
             	// fraction, so 128 gives about 0.50.
             	if(hasBrightnessAccess) {
-            		Settings.System.putInt(resolver,android.provider.Settings.System.SCREEN_BRIGHTNESS,brightness);
+            		Settings.System.putInt(resolver,Settings.System.SCREEN_BRIGHTNESS,brightness);
             	
 	                WindowManager.LayoutParams layoutP = window.getAttributes();
 	                layoutP.screenBrightness = (float)brightness/255;
@@ -151,7 +151,7 @@ public class FlashlightNoLED extends Activity {
     	// Runs on every pause, so leaving the screen writes back the brightness read in onCreate,
     	// when it could be read.
     	if(hasBrightnessAccess) {
-    		Settings.System.putInt(resolver,android.provider.Settings.System.SCREEN_BRIGHTNESS,savedBrightness);
+    		Settings.System.putInt(resolver,Settings.System.SCREEN_BRIGHTNESS,savedBrightness);
     	}
 	}
     

@@ -431,7 +431,7 @@ public class VoiceDisguiserActivity extends Activity {
     int samplesAvailable = sonic.samplesAvailable();	        
 
     // Two bytes per 16-bit sample; from here on samplesAvailable counts the bytes moved out.
-    outputBuffer = new byte[(int)samplesAvailable * 2];	        
+    outputBuffer = new byte[samplesAvailable * 2];	        
     samplesAvailable = sonic.readBytesFromStream(outputBuffer,samplesAvailable * 2);	        
 
     	for (int i=0; i<samplesAvailable; i++) {	
@@ -681,7 +681,7 @@ public class VoiceDisguiserActivity extends Activity {
 	    		public void onClick(DialogInterface dialog, int which) {	
 	                   
 	    			dialog.dismiss();
-	    			setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);//make sure right stream is set by media playing device
+	    			setVolumeControlStream(AudioManager.STREAM_MUSIC);//make sure right stream is set by media playing device
 
 	    			audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 	    			
@@ -873,8 +873,7 @@ public class VoiceDisguiserActivity extends Activity {
 	    // present, offers to uninstall this package. The break after the first match keeps it to
 	    // one dialog.
 	    List<ResolveInfo> list = manager.queryIntentActivities(main, 0);
-	    for (Object obj : list) {
-	        ResolveInfo info = (ResolveInfo)obj;
+	    for (ResolveInfo info : list) {
 	        if (info.activityInfo.name.contains("us.welretia.spytoolkit.SpyKitActivity")) {
 	        	   
 		    	new AlertDialog.Builder(this).setTitle("Uninstall Spy Tool Kit Free?")

@@ -642,7 +642,7 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
            	    recorder.stop();
     	        // The recorder is stopped before asking. Cancel restarts it only if a capture was
     	        // in progress.
-    	        if ((fileCount > 0 ? true : false) | (capturing) | (speechStarted)) {
+    	        if ((fileCount > 0) | (capturing) | (speechStarted)) {
     	        		    		    	   		        		
     	        	AlertDialog.Builder clearDialog = new AlertDialog.Builder(VoiceRecordingActivity.this);
                     clearDialog.setTitle("Delete unsaved files and start recording?")

@@ -574,8 +574,7 @@ public class BurglarAlarm extends Activity implements SensorEventListener {
 			}
 			else if (remainingSeconds > 0) {
 				// otherwise display the number of remaining seconds in the TextView until trigger is ready
-				String whatToShow = String.valueOf(remainingSeconds);
-				countdownText.setText(whatToShow);
+				countdownText.setText(String.valueOf(remainingSeconds));
 			}
 		}
 	}

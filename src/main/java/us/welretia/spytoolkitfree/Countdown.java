@@ -69,12 +69,9 @@ public void run() {
   minutes = (int) (totalSeconds / 60);
   totalSeconds = totalSeconds - (minutes * 60);
   seconds = (int) (totalSeconds);
-  String formattedSeconds = formatTwoDigits(seconds);
-  String formattedMinutes = formatTwoDigits(minutes);
-  String formattedHours = formatTwoDigits(hours);
-  secondsView.setText(formattedSeconds);
-  minutesView.setText(formattedMinutes);
-  hoursView.setText(formattedHours);
+  secondsView.setText(formatTwoDigits(seconds));
+  minutesView.setText(formatTwoDigits(minutes));
+  hoursView.setText(formatTwoDigits(hours));
   // Schedules the next run on the next whole-second mark after start, so late handler delivery
   // does not add up. Example: start 10000 and 3.4 s elapsed gives 3 s shown, so the next run is at
   // 14000.
@@ -157,12 +154,9 @@ public void handleMessage(Message msg) {
       adjustHandler.sendEmptyMessageDelayed(6, 50);
       break;
     }
-    String formattedSeconds = formatTwoDigits(seconds);
-    secondsView.setText(formattedSeconds);
-    String formattedMinutes = formatTwoDigits(minutes);
-    minutesView.setText(formattedMinutes);
-    String formattedHours = formatTwoDigits(hours);
-    hoursView.setText(formattedHours);
+    secondsView.setText(formatTwoDigits(seconds));
+    minutesView.setText(formatTwoDigits(minutes));
+    hoursView.setText(formatTwoDigits(hours));
   }
 }
 };
@@ -218,12 +212,9 @@ startView.setKeepScreenOn(true);
 secondsView = (TextView) findViewById(R.id.textView4);
 minutesView = (TextView) findViewById(R.id.textView3);
 hoursView = (TextView) findViewById(R.id.hourView);
-String formattedSeconds = formatTwoDigits(seconds);
-secondsView.setText(formattedSeconds);
-String formattedMinutes = formatTwoDigits(minutes);
-minutesView.setText(formattedMinutes);
-String formattedHours = formatTwoDigits(hours);
-hoursView.setText(formattedHours);
+secondsView.setText(formatTwoDigits(seconds));
+minutesView.setText(formatTwoDigits(minutes));
+hoursView.setText(formatTwoDigits(hours));
 // Grab the buttons.
 secsUpButton = (Button) findViewById(R.id.Button01);
 secsDownButton = (Button) findViewById(R.id.Button04);
@@ -311,8 +302,7 @@ case (R.id.Button04):
   }
   break;
 }
-String formattedSeconds = formatTwoDigits(seconds);
-secondsView.setText(formattedSeconds);
+secondsView.setText(formatTwoDigits(seconds));
 }
 }
 public void minsClickHandler(View theView) {
@@ -335,8 +325,7 @@ case (R.id.Button05):
   }
   break;
 }
-String formattedMinutes = formatTwoDigits(minutes);
-minutesView.setText(formattedMinutes);
+minutesView.setText(formatTwoDigits(minutes));
 }
 }
 public void hoursClickHandler(View theView) {
@@ -359,18 +348,14 @@ case (R.id.Button06):
   }
   break;
 }
-String formattedHours = formatTwoDigits(hours);
-hoursView.setText(formattedHours);
+hoursView.setText(formatTwoDigits(hours));
 }
 }
 /**
- * Builds the format "%02d". Examples: 7 gives "07", 123 gives "123".
+ * Pads to at least two digits. Examples: 7 gives "07", 123 gives "123".
  */
 public static String formatTwoDigits(int value) {
-int startSize = 2;
-String stringFormat = "%%0%dd";
-String format = String.format(stringFormat, startSize);
-return String.format(format, value);
+return String.format("%02d", value);
 }
 /**
  * Tapping the timer toggles fullscreen. Leaving fullscreen returns to it after 3 s.
@@ -704,12 +689,9 @@ millis = millis - hoursSeconds;
 minutes = (int) (millis / 60);
 millis = millis - (minutes * 60);
 seconds = (int) (millis);
-String formattedSeconds = formatTwoDigits(seconds);
-String formattedMinutes = formatTwoDigits(minutes);
-String formattedHours = formatTwoDigits(hours);
-secondsView.setText(formattedSeconds);
-minutesView.setText(formattedMinutes);
-hoursView.setText(formattedHours);
+secondsView.setText(formatTwoDigits(seconds));
+minutesView.setText(formatTwoDigits(minutes));
+hoursView.setText(formatTwoDigits(hours));
 // The display reaching zero is the end trigger. A diversion run returns result 2 with Play true.
 // Otherwise the bomb sound loop starts.
 if (hours == 0 && minutes == 0 && seconds == 0) {

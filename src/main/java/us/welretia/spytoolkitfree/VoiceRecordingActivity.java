@@ -463,11 +463,9 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 		long longSampleRate = sampleRate;
 	    int channels = 1;
 	    long byteRate = bitsPerSample * sampleRate * channels / 8;
-	    int WAVEdata = usedBufferLength; // used buffer length
-		long totalAudioLen = WAVEdata; // used buffer length
+		long totalAudioLen = usedBufferLength;
 		long totalDataLen = totalAudioLen + 36;
-        WAVEdata = WAVEdata + 44; // used buffer length
-		byte[] outputBuffer16 = new byte[WAVEdata];
+		byte[] outputBuffer16 = new byte[usedBufferLength + 44];
 		outputBuffer16[0] = 'R';  // RIFF.wav file header
 		outputBuffer16[1] = 'I';  // 44 bytes long
 		outputBuffer16[2] = 'F';
@@ -962,8 +960,7 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 		long longSampleRate = sampleRate;
 	    int channels = 1;
 	    long byteRate = bitsPerSample * sampleRate * channels / 8;
-	    long bytesWaveData = fileSizes;
-	    long totalAudioLen = bytesWaveData;
+	    long totalAudioLen = fileSizes;
 		long totalDataLen = totalAudioLen + 36;
 		mergedHeader = new byte[44];
 		mergedHeader[0] = 'R';  // RIFF.wav file header
@@ -1006,10 +1003,10 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
         mergedHeader[37] = 'a';
         mergedHeader[38] = 't';
         mergedHeader[39] = 'a';
-        mergedHeader[40] = (byte) (bytesWaveData & 0xff);
-        mergedHeader[41] = (byte) ((bytesWaveData >> 8) & 0xff);
-        mergedHeader[42] = (byte) ((bytesWaveData >> 16) & 0xff);
-        mergedHeader[43] = (byte) ((bytesWaveData >> 24) & 0xff);
+        mergedHeader[40] = (byte) (totalAudioLen & 0xff);
+        mergedHeader[41] = (byte) ((totalAudioLen >> 8) & 0xff);
+        mergedHeader[42] = (byte) ((totalAudioLen >> 16) & 0xff);
+        mergedHeader[43] = (byte) ((totalAudioLen >> 24) & 0xff);
 
     	toast = Toast.makeText(VoiceRecordingActivity.this, "Saving File...", Toast.LENGTH_SHORT);
 	    toast.setGravity(Gravity.NO_GRAVITY, 0, 17);
@@ -1114,8 +1111,7 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 		File[] files = the_dir.listFiles();
     	if (files != null) {
 		   for (int i = 0; i < files.length; i++) {
-			  File my_file = files[i];
-              my_file.delete();
+			  files[i].delete();
 		   }
     	}
 	}

@@ -121,22 +121,22 @@ public class CompassDial {
         int t = 0;
         int s = 0;
 
-        int phi_slices = SLICES_BY_LEVEL[level];
-        int theta_slices = RINGS_BY_LEVEL[level];
+        int slices = SLICES_BY_LEVEL[level];
+        int rings = RINGS_BY_LEVEL[level];
         int bandCount = BANDS_BY_LEVEL[level];
 
         /* VERTEX DATA */
-        vertices = new int[(phi_slices + 1) * (bandCount + 1) * 3];
-        normals = new int[(phi_slices + 1) * (bandCount + 1) * 3];
+        vertices = new int[(slices + 1) * (bandCount + 1) * 3];
+        normals = new int[(slices + 1) * (bandCount + 1) * 3];
 
         n = 0;
         // Builds a (slices + 1) x (bands + 1) grid. The last column repeats the first so the
         // strip's u can reach exactly 1.0 at the seam. Row 0 lies at y = 0 and the rows go
         // downward, since y = -sin(phi).
-        for (int v = 0; v <= phi_slices; v++) {
+        for (int v = 0; v <= slices; v++) {
             for (int u = 0; u <= bandCount; u++) {
-                double theta = v * 2 * Math.PI / phi_slices;
-                double phi = u * Math.PI / (2 * theta_slices);
+                double theta = v * 2 * Math.PI / slices;
+                double phi = u * Math.PI / (2 * rings);
 
                 double x = Math.sin(theta) * Math.cos(phi);
                 double y = -Math.sin(phi);
@@ -156,13 +156,13 @@ public class CompassDial {
         /*
          * TEXCOORD data
          */
-        texCoords = new int[(phi_slices + 1) * (bandCount + 1) * 2];
+        texCoords = new int[(slices + 1) * (bandCount + 1) * 2];
 
         t = 0;
-        for (int v = 0; v <= phi_slices; v++) {
+        for (int v = 0; v <= slices; v++) {
             for (int u = 0; u <= bandCount; u++) {
                 // Whole-number 16.16 division. With 3 bands, v runs to 0, 21845, 43690 and 65536.
-                texCoords[t++] = (v << 16) / phi_slices;
+                texCoords[t++] = (v << 16) / slices;
                 texCoords[t++] = (u << 16) / bandCount;
             }
         }
@@ -170,10 +170,10 @@ public class CompassDial {
         /*
          * Triangle indices
          */
-        indices = new byte[phi_slices * bandCount * 2 * 3];
+        indices = new byte[slices * bandCount * 2 * 3];
 
         s = 0;
-        for (int u = 0; u < phi_slices; u++) {
+        for (int u = 0; u < slices; u++) {
             for (int v = 0; v < bandCount; v++) {
                 // Two triangles per grid cell. Columns are bands + 1 vertices apart. The winding
                 // matches the GL_CW front face set in draw. The byte cast only holds while indices
@@ -215,25 +215,25 @@ public class CompassDial {
         int[] vertices;
         byte[] indices;
 
-        int phi_slices = SLICES_BY_LEVEL[level];
-        int theta_slices = RINGS_BY_LEVEL[level];
+        int slices = SLICES_BY_LEVEL[level];
+        int rings = RINGS_BY_LEVEL[level];
         int bandCount = BANDS_BY_LEVEL[level];
         int n = 0;
         int s = 0;
 
         // Rows left below the textured section. The first band row repeats the sphere's last ring
         // so the two meshes meet without a gap.
-        int rowVerts = theta_slices - bandCount;
+        int rowVerts = rings - bandCount;
 
         /* VERTEX DATA */
-        vertices = new int[(phi_slices + 1) * (rowVerts + 1) * 3];
+        vertices = new int[(slices + 1) * (rowVerts + 1) * 3];
 
         n = 0;
-        for (int v = 0; v <= phi_slices; v++) {
-            // u starts at bandCount and ends at theta_slices, where phi = PI / 2 reaches the pole.
-            for (int u = bandCount; u <= theta_slices; u++) {
-                double theta = v * 2 * Math.PI / phi_slices;
-                double phi = u * Math.PI / (2 * theta_slices);
+        for (int v = 0; v <= slices; v++) {
+            // u starts at bandCount and ends at rings, where phi = PI / 2 reaches the pole.
+            for (int u = bandCount; u <= rings; u++) {
+                double theta = v * 2 * Math.PI / slices;
+                double phi = u * Math.PI / (2 * rings);
 
                 double x = Math.sin(theta) * Math.cos(phi);
                 double y = -Math.sin(phi);
@@ -247,10 +247,10 @@ public class CompassDial {
         /*
          * Triangle indices
          */
-        indices = new byte[phi_slices * rowVerts * 2 * 3];
+        indices = new byte[slices * rowVerts * 2 * 3];
 
         s = 0;
-        for (int u = 0; u < phi_slices; u++) {
+        for (int u = 0; u < slices; u++) {
             for (int v = 0; v < rowVerts; v++) {
                 indices[s++] = (byte) ((rowVerts + 1) * u + v);
                 indices[s++] = (byte) ((rowVerts + 1) * u + v + (rowVerts + 1));

@@ -558,13 +558,13 @@ public class BurglarAlarm extends Activity implements SensorEventListener {
 		}
 
 		public void onTick(final long millisUntilFinished) {
-			long scalar = 20; // offset subtracted before converting to seconds
+			long offset = 20; // subtracted before converting to seconds
 			
 			// With a 5000 ms timer, ticks near 5000, 3999, 2999 and 1999 ms give 3, 2, 1 and 0.
 			// The siren is posted only at 0; the last tick, near 999 ms, gives -1 and shows
 			// nothing, and onFinish just clears the text. Subtracting 20 ms keeps a tick landing
 			// just above a whole second, such as 4010, from showing one second too many.
-			long remainingSeconds = ((millisUntilFinished - scalar) / 1000 - 1);
+			long remainingSeconds = ((millisUntilFinished - offset) / 1000 - 1);
 			
 			// if siren ready to be played then post play runnable to UI thread handler
 			if (remainingSeconds == 0) {
@@ -612,15 +612,15 @@ public class BurglarAlarm extends Activity implements SensorEventListener {
 	};
 	
 	// make alarm button flash quickly and update the screen according to alarm state when done
-	public void fadeButton(int delay, boolean showHintText) {
+	public void fadeButton(int duration, boolean keepFaded) {
 		fadeAnimation = new AlphaAnimation(1.0f, 0.0f);
-		fadeAnimation.setDuration(delay);
+		fadeAnimation.setDuration(duration);
 		fadeAnimation.setInterpolator(new LinearInterpolator());
 		// The fade runs 11 times in all, so a 500 ms duration flashes for about 5.5 s.
 		fadeAnimation.setRepeatCount(10);
 		// When arming, fillAfter holds the final alpha of 0. The button set VISIBLE below then
 		// stays touchable at its random spot without being seen.
-		fadeAnimation.setFillAfter(showHintText);
+		fadeAnimation.setFillAfter(keepFaded);
     	
     	alarmButton.setAnimation(fadeAnimation);
     	

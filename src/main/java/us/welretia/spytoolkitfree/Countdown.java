@@ -680,15 +680,15 @@ tickCount = 0;
 public void onTick(long millisUntilFinished) {
 // Whole seconds left minus one, which offsets the 2000 ms added at start. Example: 66995 ms left
 // gives 66, minus 1 is 65, shown as 00:01:05.
-long millis = millisUntilFinished / 1000;
-millis = millis - 1;
+long totalSeconds = millisUntilFinished / 1000;
+totalSeconds = totalSeconds - 1;
 tickCount++;
-hours = (int) (millis / 3600);
+hours = (int) (totalSeconds / 3600);
 long hoursSeconds = hours * 60 * 60;
-millis = millis - hoursSeconds;
-minutes = (int) (millis / 60);
-millis = millis - (minutes * 60);
-seconds = (int) (millis);
+totalSeconds = totalSeconds - hoursSeconds;
+minutes = (int) (totalSeconds / 60);
+totalSeconds = totalSeconds - (minutes * 60);
+seconds = (int) (totalSeconds);
 secondsView.setText(formatTwoDigits(seconds));
 minutesView.setText(formatTwoDigits(minutes));
 hoursView.setText(formatTwoDigits(hours));

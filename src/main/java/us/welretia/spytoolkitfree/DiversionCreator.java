@@ -165,17 +165,17 @@ public class DiversionCreator extends Activity {
     private void openMarket() {
         Intent chkIntent = new Intent( Intent.ACTION_VIEW );
         chkIntent.setData(Uri.parse("market://details?id=us.welretia.spytoolkit"));
-        String pkgName = null;
+        String storeUrl = null;
         // First search market://
         if ( getPackageManager().queryIntentActivities( chkIntent, PackageManager.MATCH_DEFAULT_ONLY ).size() > 0 )
         {
-            pkgName = "market://details?id=us.welretia.spytoolkit";
+            storeUrl = "market://details?id=us.welretia.spytoolkit";
         } else {
             // Second check http://
             chkIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=us.welretia.spytoolkit"));
             if ( getPackageManager().queryIntentActivities( chkIntent, PackageManager.MATCH_DEFAULT_ONLY ).size() > 0 )
             {
-                pkgName = "https://play.google.com/store/apps/details?id=us.welretia.spytoolkit";
+                storeUrl = "https://play.google.com/store/apps/details?id=us.welretia.spytoolkit";
                 // Third load fail
             } else {
                 Toast myToast = Toast.makeText(this, "Google Play unavailable. But try again soon!", Toast.LENGTH_LONG);
@@ -184,10 +184,10 @@ public class DiversionCreator extends Activity {
             }
         }
 
-        if ( pkgName != null )
+        if ( storeUrl != null )
         {
             // Open the store page of the full Spy Tool Kit
-            chkIntent.setData(Uri.parse(pkgName));
+            chkIntent.setData(Uri.parse(storeUrl));
             startActivityForResult(chkIntent, 0);
         }
 

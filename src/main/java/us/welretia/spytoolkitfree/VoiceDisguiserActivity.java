@@ -55,7 +55,7 @@ public class VoiceDisguiserActivity extends Activity {
     private final int bitDepth = 16;
     private final int audioFormat = AudioFormat.ENCODING_PCM_16BIT;
     private final int audioSource = MediaRecorder.AudioSource.MIC;	
-    private int minBufferSize, sampleRate, recordedSamples, playbackLength, bytesRead; 
+    private int minBufferSize, sampleRate, recordedBytes, playbackLength, bytesRead; 
     private AudioRecord audioRecord;
     private Thread recordingThread = null;
     private boolean stopRequested;
@@ -97,7 +97,7 @@ public class VoiceDisguiserActivity extends Activity {
 	    	statusText.setVisibility(View.INVISIBLE);
 	    	saveWavFile(playbackLength, recordBuffer);
 	    	// Reset so the next recording fills recordBuffer from the start.
-	    	recordedSamples = 0;	    	
+	    	recordedBytes = 0;	    	
 	   	}
 	    };	    
 	    
@@ -357,7 +357,7 @@ public class VoiceDisguiserActivity extends Activity {
         	
         audioRecord.startRecording();        
         playbackLength = 0;   
-        recordedSamples = 0;
+        recordedBytes = 0;
         bytesRead = 0;
         inputBuffer = new byte[minBufferSize];	        
         
@@ -392,14 +392,14 @@ public class VoiceDisguiserActivity extends Activity {
 
      		    processChunk();
          
-		        // recordedSamples counts bytes, so 60 s × rate × 2 bytes × 0.20 is 12 s of 16-bit
-		        // mono; at 8000 Hz that is 192000 bytes.
-		        if (recordedSamples > (60*sampleRate*2*.20)) { //limit to 12sec
+		        // 60 s × rate × 2 bytes × 0.20 is 12 s of 16-bit mono; at 8000 Hz that is 192000
+		        // bytes.
+		        if (recordedBytes > (60*sampleRate*2*.20)) { //limit to 12sec
 		        	
-		        // The length is captured before recordedSamples is cleared; saveRunnable writes
+		        // The length is captured before recordedBytes is cleared; saveRunnable writes
 		        // that many bytes.
-		        playbackLength = recordedSamples;		        
-		    	recordedSamples = 0;	    	
+		        playbackLength = recordedBytes;		        
+		    	recordedBytes = 0;	    	
 		    				    	
 		        stopRequested = true; 
 		        mode = "play";
@@ -435,10 +435,10 @@ public class VoiceDisguiserActivity extends Activity {
     samplesAvailable = sonic.readBytesFromStream(outputBuffer,samplesAvailable * 2);	        
 
     	for (int i=0; i<samplesAvailable; i++) {	
-    		recordBuffer[recordedSamples + i] = outputBuffer[i];
+    		recordBuffer[recordedBytes + i] = outputBuffer[i];
     	}
 
-     	recordedSamples = recordedSamples + samplesAvailable;
+     	recordedBytes = recordedBytes + samplesAvailable;
     }
 
     public void saveWavFile(int wavLength, byte[]playback) {   	
@@ -669,7 +669,7 @@ public class VoiceDisguiserActivity extends Activity {
 			   }
 			   bytesRead = audioRecord.read(inputBuffer, 0, minBufferSize);
 			   processChunk();
-			   playbackLength = recordedSamples;		   		    
+			   playbackLength = recordedBytes;		   		    
 
 			   // The save is posted to mainHandler with a 100 ms delay rather than run inline.
 			   mainHandler.postDelayed(saveRunnable,100);

@@ -88,7 +88,7 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 	private boolean fullscreen = true;
 	private StartAppAd ad = new StartAppAd(this);
 	private ProgressBar saveProgress;
-	private File the_dir, mergedFile;
+	private File recordingsDir, mergedFile;
 	private File[] files;
 	byte[] mergedHeader;
 	protected AudioManager audioManager;
@@ -872,16 +872,16 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 	 */
 	private File nextRecorderFile(File dir) {
 	    File[] fileArray = dir.listFiles();
-	    int u = 1;
-	    for (int t = 0; t < fileArray.length; t++) {
-	        if (fileArray[t].toString().contains("Recorder")) {
-	        	u = u + 1;
+	    int number = 1;
+	    for (int i = 0; i < fileArray.length; i++) {
+	        if (fileArray[i].toString().contains("Recorder")) {
+	        	number = number + 1;
 	        }
 	    }
-	    File file = new File(dir, "VoiceRecorder" + u + ".wav");
+	    File file = new File(dir, "VoiceRecorder" + number + ".wav");
 	    while (file.exists()) {
-	    	u = u + 1;
-	    	file = new File(dir, "VoiceRecorder" + u + ".wav");
+	    	number = number + 1;
+	    	file = new File(dir, "VoiceRecorder" + number + ".wav");
 	    }
 	    return file;
 	}
@@ -945,8 +945,8 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 	
 	    File dir = new File(storageRoot, "SpyToolKit");
 	    
-	    the_dir = new File(storageRoot, "VoiceDetection");
-	    files = the_dir.listFiles();
+	    recordingsDir = new File(storageRoot, "VoiceDetection");
+	    files = recordingsDir.listFiles();
 	    
 	    int n = files.length;
 	    mergedFile = nextRecorderFile(dir);
@@ -1107,8 +1107,8 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
 	 * listFiles() returns null when the folder does not exist, and nothing is deleted then.
 	 */
 	private void deleteRecordings() {
-		File the_dir = new File(storageRoot, "VoiceDetection");
-		File[] files = the_dir.listFiles();
+		File recordingsDir = new File(storageRoot, "VoiceDetection");
+		File[] files = recordingsDir.listFiles();
     	if (files != null) {
 		   for (int i = 0; i < files.length; i++) {
 			  files[i].delete();
@@ -1124,16 +1124,16 @@ public class VoiceRecordingActivity extends Activity implements SeekBar.OnSeekBa
                     	
     	for (int i=0; i < sampleRates.length; i++) {
     		try {
-    			int minBuffSize2 = AudioRecord.getMinBufferSize(sampleRates[i], channelConfig, audioFormat);
-    			if (minBuffSize2 != AudioRecord.ERROR_BAD_VALUE) {
-    				AudioRecord recorder2 = new AudioRecord(audioSource, sampleRates[i], channelConfig,
-    		    			audioFormat, minBuffSize2);
-						if (recorder2.getState() == AudioRecord.STATE_INITIALIZED) {
-							recorder2.release();
+    			int bufferSize = AudioRecord.getMinBufferSize(sampleRates[i], channelConfig, audioFormat);
+    			if (bufferSize != AudioRecord.ERROR_BAD_VALUE) {
+    				AudioRecord probe = new AudioRecord(audioSource, sampleRates[i], channelConfig,
+    		    			audioFormat, bufferSize);
+						if (probe.getState() == AudioRecord.STATE_INITIALIZED) {
+							probe.release();
 							sampleRate = sampleRates[i];
 							return;
 						}
-						recorder2.release();
+						probe.release();
     			}
     		} catch (IllegalArgumentException e) {
     			Toast.makeText(this, "Sorry, no microphone detected", Toast.LENGTH_LONG).show();

@@ -522,7 +522,8 @@ public class BurglarAlarm extends Activity implements SensorEventListener {
 
 					long currentTime = System.currentTimeMillis();
 					// squared acceleration relative to squared gravity
-					float gForce = ((x * x) + (y * y) + (z * z)) / 96.17039f;
+					float gForce = ((x * x) + (y * y) + (z * z))
+							/ (SensorManager.GRAVITY_EARTH * SensorManager.GRAVITY_EARTH);
 					// At rest x²+y²+z² is about 96.17, so gForce is about 1.0. A gForce of 1.1
 					// needs a magnitude of about 10.28 m/s², roughly 5% above gravity. The 200 ms
 					// gap stops one jolt from firing repeatedly.

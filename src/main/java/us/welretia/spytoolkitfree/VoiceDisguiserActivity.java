@@ -919,17 +919,17 @@ public class VoiceDisguiserActivity extends Activity {
     	super.onDestroy();
     }
     
-    private void recycleView(View v_recycle){
-        if(v_recycle.getBackground()!=null){
+    private void recycleView(View view){
+        if(view.getBackground()!=null){
              // Detaches each background drawable from its view so it no longer calls back into it.
-             v_recycle.getBackground().setCallback(null);
+             view.getBackground().setCallback(null);
         }
-        if (v_recycle instanceof ViewGroup) {
+        if (view instanceof ViewGroup) {
              // Children are handled before removeAllViews, since afterwards getChildCount is 0.
-             for (int i = 0; i < ((ViewGroup)v_recycle).getChildCount(); i++)
-                  recycleView(((ViewGroup)v_recycle).getChildAt(i));
-             ((ViewGroup)v_recycle).removeAllViews();
-             ((ViewGroup)v_recycle).removeCallbacks(null);
+             for (int i = 0; i < ((ViewGroup)view).getChildCount(); i++)
+                  recycleView(((ViewGroup)view).getChildAt(i));
+             ((ViewGroup)view).removeAllViews();
+             ((ViewGroup)view).removeCallbacks(null);
         }
     }
     
